@@ -44,8 +44,9 @@ import unnamed.MelodyPlayer;
 import unnamed.MessageQueue;
 import unnamed.Message;
 import unnamed.MidiPostcard;
-import unnamed.PostcardUploader;
+import unnamed.MediaTransfer;
 import unnamed.ProgressDialog;
+import unnamed.RosterItem;
 import unnamed.RosterList;
 import unnamed.ScreenManager;
 import unnamed.SettingsMenu;
@@ -162,7 +163,7 @@ implements CommandListener, Runnable, ClientListener {
     public int selectedSoundIndex = 0;
     public String postcardText = null;
     public MidiPostcard midiPostcard;
-    public PostcardUploader uploader;
+    public MediaTransfer uploader;
     public CommandDispatcher commandHandler;
     private boolean updateChecked;
     public Hashtable capabilities;
@@ -179,7 +180,9 @@ implements CommandListener, Runnable, ClientListener {
     public Form alertForm;
     public Displayable alertReturnScreen;
 	private boolean loggedIn = false;
-	public MelodyPlayer notifyTask;
+	public Runnable notifyTask;
+	public String soundFile;
+	public String soundType;
 	public VibrateTask infoPanel;
 
 	static {
@@ -187,8 +190,8 @@ implements CommandListener, Runnable, ClientListener {
     }
 
     public AlnoMexMobile() {
-        getAppProperty("Sound-file");
-        getAppProperty("Sound-file-type");
+        soundFile = getAppProperty("Sound-file");
+        soundType = getAppProperty("Sound-file-type");
         instance = this;
         settings = new AppSettings();
         try {
@@ -230,7 +233,7 @@ implements CommandListener, Runnable, ClientListener {
         addFriendCommand = new Command("Add new friend...", Command.SCREEN, 5);
         checkMailCommand = new Command("Check new mail", Command.SCREEN, 6);
         feedbackCommand = new Command("Feedback...", Command.SCREEN, 7);
-        String offline = settings.hideOffline ? "Hide offline" : "Show offline";
+        String offline = settings.showOffline ? "Hide offline" : "Show offline";
         offlineCommand = new Command(offline, Command.SCREEN, 8);
         disconnectCommand = new Command("Disconnect", Command.EXIT, 11);
         minimizeCommand = new Command("Minimize", Command.BACK, 12);
@@ -328,7 +331,7 @@ implements CommandListener, Runnable, ClientListener {
                 if (!updateChecked) {
                     showAlert("Warning", errorMsgWrongSettings, AlertType.WARNING, welcomeScreen);
                 } else {
-                    if (settings.username == null || settings.username.length() == 0 || settings.password == null || settings.password.length() == 0) {
+                    if (settings.login == null || settings.login.length() == 0 || settings.password == null || settings.password.length() == 0) {
                         showSettingsMenu(1);
                     } else {
                         screens.show(welcomeScreen);
@@ -512,7 +515,7 @@ implements CommandListener, Runnable, ClientListener {
 	public final void onImageLoaded(byte[] data) {
         switch (postcardState) {
         case 11:
-            progressDialog.close();
+            progressDialog.dismiss();
             progressDialog = null;
             if (data != null) {
                 selectedEntry.data = data;
@@ -529,7 +532,7 @@ implements CommandListener, Runnable, ClientListener {
             }
             break;
         case 51:
-            progressDialog.close();
+            progressDialog.dismiss();
             progressDialog = null;
             if (data != null) {
                 selectedEntry.data = data;
@@ -582,13 +585,13 @@ implements CommandListener, Runnable, ClientListener {
         } else {
             try {
                 if (uploader == null) {
-                    uploader = new PostcardUploader(this);
+                    uploader = new MediaTransfer(this);
                 }
 
-                uploader.upload(selectedEntry.key, settings.username);
+                uploader.receive(selectedEntry.key, settings.login);
                 progressDialog = new ProgressDialog("Loading preview", "Percent loaded", 100, 5, "Loading postcard preview...", "Cancel");
-                progressDialog.setListener(commandHandler);
-                progressDialog.showIn(screens);
+                progressDialog.setCommandListener(commandHandler);
+                progressDialog.show(screens);
                 postcardState = 51;
             } catch (Throwable ex) {
                 showAlertTimed("Sorry", "Sorry, cannot load postcard preview from server :-(", AlertType.INFO, null, -2);
@@ -657,13 +660,13 @@ implements CommandListener, Runnable, ClientListener {
                 } else if (selectedEntry.thumbnailUrl != null) {
                     try {
                         if (uploader == null) {
-                            uploader = new PostcardUploader(this);
+                            uploader = new MediaTransfer(this);
                         }
 
-                        uploader.upload(selectedEntry.key, settings.username);
+                        uploader.receive(selectedEntry.key, settings.login);
                         progressDialog = new ProgressDialog("Loading preview of image", "Percent loaded", 100, 5, "Loading postcard image preview...", "Cancel");
-                        progressDialog.setListener(commandHandler);
-                        progressDialog.showIn(screens);
+                        progressDialog.setCommandListener(commandHandler);
+                        progressDialog.show(screens);
                         postcardState = 11;
                     } catch (IllegalStateException ex) {
                         showAlertTimed("Sorry", "Sorry, cannot load image from server :-(", AlertType.INFO, null, -2);
@@ -758,6 +761,7 @@ implements CommandListener, Runnable, ClientListener {
             if (capabilities.get("hasMmapi") != null) {
                 selectedSoundIndex = ((List)d).getSelectedIndex();
                 selectedSound = catalog[selectedSoundIndex];
+                MidiPostcard.play(new ByteArrayInputStream(selectedSound.data), "audio/midi");
             } else {
                 showAlertTimed("Sorry", "Sorry, cannot play sound - phone just does not support it.", AlertType.INFO, screens.getCurrent(), 3000);
             }
@@ -786,7 +790,7 @@ implements CommandListener, Runnable, ClientListener {
                 showAlert("Open Google Mail", "Please go to WAP site:\nhttp://M.GMAIL.COM\nusing your phone's WAP browser.", AlertType.INFO);
             }
         } else if (c == connectCommand) {
-            if (settings.username == null || settings.username.length() == 0 || settings.password == null || settings.password.length() == 0) {
+            if (settings.login == null || settings.login.length() == 0 || settings.password == null || settings.password.length() == 0) {
                 showSettingsMenu(1);
                 return;
             }
@@ -839,7 +843,7 @@ implements CommandListener, Runnable, ClientListener {
             String statusText = statusField.getString();
             statusAvailable = statusChoice.getSelectedIndex() == 0;
             statusForm.setCommandListener(null);
-            UiUtils.releaseForm(statusForm);
+            UiUtils.clearForm(statusForm);
             statusForm = null;
             session.sendPresence("", statusAvailable ? "" : "dnd", statusText);
             setStatusText(statusText);
@@ -847,7 +851,7 @@ implements CommandListener, Runnable, ClientListener {
         }
         else if (c == statusCancelCommand) {
             statusForm.setCommandListener(null);
-            UiUtils.releaseForm(statusForm);
+            UiUtils.clearForm(statusForm);
             statusForm = null;
             setFlagsAndRefresh(1);
         }
@@ -944,11 +948,11 @@ implements CommandListener, Runnable, ClientListener {
                 commandAction(selectCommand, d);
             } else {
                 String title = roster.getSelectedName();
-                if (!messageQueues.containsKey(JidUtil.toBareJid(title))) {
+                if (!messageQueues.containsKey(RosterItem.stripResource(title))) {
                     pendingMessage = new Message(title);
                     showNewMessage();
                 } else {
-                    chatItems.addElement(new ChatEntry(JidUtil.toBareJid(title)));
+                    chatItems.addElement(new ChatEntry(RosterItem.stripResource(title)));
                     refreshDisplay();
                 }
             }
@@ -956,10 +960,10 @@ implements CommandListener, Runnable, ClientListener {
             session.beginBatch();
 
             try {
-                settings.hideOffline = !settings.hideOffline;
+                settings.showOffline = !settings.showOffline;
                 roster.removeCommand(offlineCommand);
                 offlineCommand = null;
-                String offline = settings.hideOffline ? "Hide offline" : "Show offline";
+                String offline = settings.showOffline ? "Hide offline" : "Show offline";
                 offlineCommand = new Command(offline, Command.SCREEN, 8);
                 roster.addCommand(offlineCommand);
                 roster.rebuild();
@@ -1080,7 +1084,7 @@ implements CommandListener, Runnable, ClientListener {
             showSettingsMenu(0);
         } else if (c == loadCommand) {
             if (currentMessage != null) {
-                session.downloadMedia(currentMessage.fileName, settings.username);
+                session.downloadMedia(currentMessage.fileName, settings.login);
             } else {
                 updateFlags(1);
                 showAlertTimed("Loading Media Message Failed", "Cannot load Media Message, internal error.", AlertType.WARNING, null, 5000);
@@ -1297,11 +1301,11 @@ implements CommandListener, Runnable, ClientListener {
     }
 
 	public final void playAlertSound() {
-        if (settings.soundEnabled) {
+        if (settings.notifySound) {
             // 0 and values above 4 play the melody, 1..4 a system sound
             if (settings.soundType == 0 || settings.soundType > 4) {
                 if (notifyTask == null) {
-                    notifyTask = new MelodyPlayer();
+                    notifyTask = soundFile != null ? (Runnable) new AlnoMexMobile$1(this) : new MelodyPlayer();
                 }
 
                 screens.display.callSerially(notifyTask);
@@ -1355,12 +1359,12 @@ implements CommandListener, Runnable, ClientListener {
     }
 
 	private void updateInbox(boolean isNewMessage) {
-        if (settings.showInfoPanel) {
+        if (settings.notifyVibration) {
             if (infoPanel == null) {
                 infoPanel = new VibrateTask();
             }
 
-            screens.show(infoPanel);
+            screens.postRunnable(infoPanel);
         }
 
         if (isNewMessage) {
@@ -1370,7 +1374,7 @@ implements CommandListener, Runnable, ClientListener {
     }
 
 	private void storeMessage(String id, Message m) {
-        id = JidUtil.toBareJid(id);
+        id = RosterItem.stripResource(id);
         if (!messageQueues.containsKey(id)) {
             messageQueues.put(id, new MessageQueue(m));
         } else {
@@ -1528,7 +1532,7 @@ implements CommandListener, Runnable, ClientListener {
                     } else if (ce != null) {
                         if (ce.notice) {
                             if (roster.getPresence(ce.jid) == 4) {
-                                showOnlineNotice(JidUtil.toBareJid(ce.jid));
+                                showOnlineNotice(RosterItem.stripResource(ce.jid));
                             } else {
                                 shift = false;
                                 chatItems.removeElement(ce);
@@ -1632,7 +1636,7 @@ implements CommandListener, Runnable, ClientListener {
     }
 
 	private void showChat(String jid) {
-        jid = JidUtil.toBareJid(jid);
+        jid = RosterItem.stripResource(jid);
         currentJid = jid;
         String rosterName = roster.getDisplayText(jid);
         if (rosterName == null) {
@@ -1640,7 +1644,7 @@ implements CommandListener, Runnable, ClientListener {
         }
 
         String title = formatTitle(rosterName, jid);
-        Form form = new Form(title);
+        Form form = new ChatView(title);
         if (infoIcon != null) {
             form.append(infoIcon);
         }
@@ -1692,9 +1696,9 @@ implements CommandListener, Runnable, ClientListener {
 
 	public final Item[] buildMessageItems(Message m) {
         String text = m.text;
-        String name = roster.getDisplayText(JidUtil.toBareJid(m.id));
+        String name = roster.getDisplayText(RosterItem.stripResource(m.id));
         if (name == null) {
-            name = JidUtil.toBareJid(m.id);
+            name = RosterItem.stripResource(m.id);
         }
 
         if (settings.showTimes) {
@@ -1743,7 +1747,7 @@ implements CommandListener, Runnable, ClientListener {
                     continue;
                 }
 
-                id = JidUtil.toBareJid(((ChatEntry)obj).jid);
+                id = RosterItem.stripResource(((ChatEntry)obj).jid);
                 rosterItem = false;
             }
 
@@ -2023,7 +2027,7 @@ implements CommandListener, Runnable, ClientListener {
 
 	public final void handleRosterEvent(String jid, int status, int oldStatus) {
         // announce contacts that just came online (4)
-        if (settings.noticeEnabled && oldStatus != 4 && status == 4) {
+        if (settings.notifyOnline && oldStatus != 4 && status == 4) {
             ChatEntry ce = new ChatEntry(jid);
             ce.notice = true;
             ce.expiry = 20000L;

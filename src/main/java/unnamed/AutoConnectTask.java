@@ -13,8 +13,8 @@ public final class AutoConnectTask extends TimerTask
 		// Auto-reconnect runs only when flag bit 2 is clear and both an account and a password are
 		// set.
 		if ( ( AlnoMexMobile.instance.flags & 2 ) == 0 &&
-			AlnoMexMobile.instance.settings.account != null &&
-			AlnoMexMobile.instance.settings.account.length() > 0 &&
+			AlnoMexMobile.instance.settings.login != null &&
+			AlnoMexMobile.instance.settings.login.length() > 0 &&
 			AlnoMexMobile.instance.settings.password != null &&
 			AlnoMexMobile.instance.settings.password.length() > 0 )
 		{

@@ -12,7 +12,7 @@ public class BuddyKey {
     * Normalizing once here keeps equals and hashCode consistent for the key's lifetime.
     */
    public BuddyKey(String username) {
-      this.normalized = AlnoMexMobile.normalizeAddress(username);
+      this.normalized = RosterItem.stripResource(username);
    }
    
    public boolean equals(Object obj) {

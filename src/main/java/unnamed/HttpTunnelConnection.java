@@ -19,13 +19,15 @@ public class HttpTunnelConnection implements StreamConnection {
     private int port;
     private boolean metaSent = false;
     private String sessionId;
-    private static String URL = "http://tunnel.example:8080/httptunnel";
+    public static String URL = "http://tunnel.example:8080/httptunnel";
     private boolean failed = false;
     public long pollTimeout = 60000;
+    // 1 polls again at once after an empty poll, 0 waits pollTimeout first
+    private int mode = 0;
     // pipes to app and from app
-    private PipeWriter toAppWriter;
+    private PipeOutputStream toAppWriter;
     private PipeStream toAppBuffer;
-    private PipeWriter fromAppWriter;
+    private PipeOutputStream fromAppWriter;
     private PipeStream fromAppBuffer;
     // threads
     public Thread cli2serThread;
@@ -39,16 +41,25 @@ public class HttpTunnelConnection implements StreamConnection {
         throws IOException {
 
         toAppBuffer = new PipeStream();
-        toAppWriter = new PipeWriter(toAppBuffer);
+        toAppWriter = new PipeOutputStream(toAppBuffer);
 
         fromAppBuffer = new PipeStream();
-        fromAppWriter = new PipeWriter(fromAppBuffer);
+        fromAppWriter = new PipeOutputStream(fromAppBuffer);
 
         this.host = host;
         this.port = port;
 
         sessionId = System.currentTimeMillis() + "";
         start();
+    }
+
+    // address is "socket://host:port"
+    public HttpTunnelConnection(String address) throws IOException {
+        this(address.substring(9, address.lastIndexOf(':')), Integer.parseInt(address.substring(address.lastIndexOf(':') + 1)));
+    }
+
+    public void setMode(int mode) {
+        this.mode = mode;
     }
 
     private void start() throws IOException {
@@ -147,7 +158,7 @@ public class HttpTunnelConnection implements StreamConnection {
 
                                 if (result.code == -10) {
                                     // No data (Timeout)
-                                    try {
+                                    if (owner.mode == 0) try {
                                         Thread.sleep(owner.pollTimeout);
                                     } catch (InterruptedException ie) {
                                     }
@@ -267,7 +278,7 @@ public class HttpTunnelConnection implements StreamConnection {
             System.err.println("Error in GET(): ");
 
             if (ioe.getMessage() != null) {
-                AlnoMexMobile.instance.config.lastError = ioe.getMessage();
+                AlnoMexMobile.instance.settings.lastHttpError = ioe.getMessage();
             }
 
             ioe.printStackTrace();
@@ -398,7 +409,7 @@ public class HttpTunnelConnection implements StreamConnection {
         return tunnel.pollDownstream(result);
     }
 
-    public static PipeWriter getToAppWriter(HttpTunnelConnection tunnel) {
+    public static PipeOutputStream getToAppWriter(HttpTunnelConnection tunnel) {
         return tunnel.toAppWriter;
     }
 }

@@ -24,7 +24,7 @@ public final class Message {
      */
     public Message(String id) {
         this.id = new String(id);
-        this.sortKey = JidUtil.sortKey(id);
+        this.sortKey = RosterItem.stripResource(id);
         this.text = "";
         this.timestamp = System.currentTimeMillis();
     }

@@ -3,17 +3,17 @@ package unnamed;
 import java.io.IOException;
 import java.io.OutputStream;
 
-// Class to create an output stream connected to a PipeBuffer.
+// Class to create an output stream connected to a PipeStream.
 // The PipeOutputStream is the write-side representation.
 
 public final class PipeOutputStream extends OutputStream
 {
-	private PipeBuffer pipe;
+	private PipeStream pipe;
 
 	// If a buffer is supplied, it is immediately attached (connected).
 	// Otherwise the stream stays unconnected.
 
-	public PipeOutputStream( PipeBuffer buffer ) throws IOException
+	public PipeOutputStream( PipeStream buffer ) throws IOException
 	{
 		connect( buffer );
 	}
@@ -25,14 +25,14 @@ public final class PipeOutputStream extends OutputStream
 	// Connect stream to pipe if not already connected.
 	// This method is thread safe.
 
-	private synchronized void connect( PipeBuffer buffer ) throws IOException
+	private synchronized void connect( PipeStream buffer ) throws IOException
 	{
 		if ( buffer == null ) throw new NullPointerException();
 		// A buffer can have only one writer; connecting resets its indices and marks it connected.
 		if ( pipe != null || buffer.connected ) throw new IOException( "Already connected" );
 		this.pipe = buffer;
-		pipe.readIndex = -1;
-		pipe.writeIndex = 0;
+		pipe.writePos = -1;
+		pipe.readPos = 0;
 		pipe.connected = true;
 	}
 
@@ -41,7 +41,7 @@ public final class PipeOutputStream extends OutputStream
 	public final void write( int b ) throws IOException
 	{
 		if ( pipe == null ) throw new IOException( "Pipe not connected" );
-		pipe.write( b ); // may throw IOException
+		pipe.writeByte( b ); // may throw IOException
 	}
 
 	// Write multiple bytes to the pipe from position off.
@@ -53,7 +53,7 @@ public final class PipeOutputStream extends OutputStream
 		// The off + len < 0 test catches int overflow, e.g. off 1 and len Integer.MAX_VALUE.
 		if ( off < 0 || off > b.length || len < 0 || off + len > b.length || off + len < 0 ) throw new IndexOutOfBoundsException();
 		if ( len == 0 ) return;
-		pipe.write( b, off, len );
+		pipe.writeBytes( b, off, len );
 	}
 
 	// Wakes any thread waiting on the pipe.
@@ -73,6 +73,6 @@ public final class PipeOutputStream extends OutputStream
 
 	public final void close() throws IOException
 	{
-		if ( pipe != null ) pipe.close();
+		if ( pipe != null ) pipe.closeWriter();
 	}
 }

@@ -115,7 +115,7 @@ public final class RosterList extends List
 			entries.removeElementAt( i );
 	}
 
-	public final String getStatus( String jid )
+	public final String getDisplayText( String jid )
 	{
 		int i = findEntryIndex( jid );
 		if ( i != -1 )
@@ -131,7 +131,7 @@ public final class RosterList extends List
 	{
 		// Lookups ignore case and run the argument through normalize, so a jid carrying a resource
 		// part still finds its bare entry.
-		jid = JidUtil.normalize( jid ).toLowerCase();
+		jid = RosterItem.stripResource( jid ).toLowerCase();
 
 		for ( int i = 0; i < entries.size(); i ++ )
 		{
@@ -145,7 +145,7 @@ public final class RosterList extends List
 
 	private int findDisplayedIndex( String jid )
 	{
-		jid = JidUtil.normalize( jid ).toLowerCase();
+		jid = RosterItem.stripResource( jid ).toLowerCase();
 
 		for ( int i = 0; i < displayed.size(); i ++ )
 		{
@@ -163,7 +163,7 @@ public final class RosterList extends List
 	 */
 	public final void addEntry( String name, String jid )
 	{
-		JidUtil a = new JidUtil( name, JidUtil.normalize( jid ) );
+		JidUtil a = new JidUtil( name, RosterItem.stripResource( jid ) );
 	
 		if ( AlnoMexMobile.instance.settings.showOffline )
 		{
@@ -350,7 +350,7 @@ public final class RosterList extends List
 		return -1;
 	}
 	
-	public final String getDisplayText( String name )
+	public final String getPresenceText( String name )
 	{
 		try
 		{

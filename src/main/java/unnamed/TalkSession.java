@@ -30,7 +30,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class TalkSession
 extends Form
-implements Runnable, XmlListener {
+implements Runnable, XmlListener, ClientListener {
     /** Application instance */
     private AlnoMexMobile app;
     /**
@@ -44,7 +44,7 @@ implements Runnable, XmlListener {
      * for null.
      */
     private OutputStream output = null;
-    private XmlReader xmlReader;
+    private XmlParser xmlReader;
     /**
      * Read by run on each pass: while true, no input is read and no automatic mail check is made,
      * but the thread keeps looping. showScreen sets it for every error screen.
@@ -81,7 +81,7 @@ implements Runnable, XmlListener {
      * Shown while connecting; set to null after the first roster load, so later showStatus calls
      * append their text to this Form instead.
      */
-    private StatusCanvas statusCanvas;
+    private SpinnerCanvas statusCanvas;
     /**
      * Status text of the presence being read; when it stays empty, the end of the presence falls
      * back to PresenceText.texts for presenceCode.
@@ -167,7 +167,7 @@ implements Runnable, XmlListener {
         }
 
         // Created up front so that the showStatus calls in connect have a canvas to show.
-        statusCanvas = new StatusCanvas(app.screens);
+        statusCanvas = new SpinnerCanvas(app.screens);
     }
 
     /**
@@ -212,7 +212,7 @@ implements Runnable, XmlListener {
                                                         && connection == null;                         i++) {
                     // This static field is set to relay entry i before the RelayConnection for
                     // index i is built.
-                    RelayConnection.currentHost = (String)AlnoMexMobile.instance.settings.wapHosts.elementAt(i);    
+                    HttpTunnelConnection.URL = (String)AlnoMexMobile.instance.settings.wapHosts.elementAt(i);    
                     // The target server is taken from hosts at the same index i, so wapHosts and
                     // hosts are walked in step.
                     socketAddress = (String)AlnoMexMobile.instance.settings.hosts.elementAt(i);
@@ -222,8 +222,8 @@ implements Runnable, XmlListener {
                     try {
                         // Mode 1 is set right after construction; onElement switches it back to 0
                         // once logon succeeds.
-                        connection = new RelayConnection(buf.toString());
-                        ((RelayConnection)connection).setMode(1);
+                        connection = new HttpTunnelConnection(buf.toString());
+                        ((HttpTunnelConnection)connection).setMode(1);
                         break;
                     } catch (IOException ioe) {
                         /**
@@ -243,8 +243,8 @@ implements Runnable, XmlListener {
                                 buf.append(socketAddress);
                                 
                                 try {
-                                    connection = new RelayConnection(buf.toString());
-                                    ((RelayConnection)connection).setMode(1);
+                                    connection = new HttpTunnelConnection(buf.toString());
+                                    ((HttpTunnelConnection)connection).setMode(1);
                                     break;
                                 } catch (IOException ioe1) {                
                                     continue;
@@ -278,7 +278,7 @@ implements Runnable, XmlListener {
 
             // The reader gets this object as its listener, and the new thread runs run(), which
             // drives all the callbacks below.
-            xmlReader = new XmlReader(input, this);
+            xmlReader = new XmlParser(input, this);
             Thread xmpp = new Thread(this);
             xmpp.start();
         } catch (Throwable t) {
@@ -339,7 +339,7 @@ implements Runnable, XmlListener {
     /**
      * Sends authentication request.
      */
-    public final void sendLogon(final String username,
+    public final void connect(final String username,
                                 final String password,
                                 final String resource) {
         try {
@@ -428,7 +428,7 @@ implements Runnable, XmlListener {
     /**
      * Requests roster.
      */
-    public final void requestRoster() {
+    public final void show() {
         try {
             // The id "roster" is matched in the CHAT case of onElement, which switches to ROSTER
             // to read the items.
@@ -446,7 +446,7 @@ implements Runnable, XmlListener {
     /**
      * Sends chat message.
      */
-    public final void sendMessage(final ChatMessage message) {
+    public final void send(final Message message) {
         try {
             StringBuffer buf;
             // The recipient JID comes from message.id; both it and the text are escaped.
@@ -466,7 +466,7 @@ implements Runnable, XmlListener {
     /**
      * Sends media message.
      */
-    public final void sendMedia(final ChatMessage message, 
+    public final void sendBinary(final Message message, 
                                 final byte [] data,
                                 final String contentType) {
         // These fields carry the transfer through its steps: the sendfile reply leads to
@@ -502,14 +502,14 @@ implements Runnable, XmlListener {
             buf = new StringBuffer("<iq id='sendfile' to='");
             buf.append(escapeXml(message.id));
             buf.append("' from='");    
-            buf.append(escapeXml(AlnoMexMobile.instance.settings.jid));    
+            buf.append(escapeXml(AlnoMexMobile.instance.settings.getJid()));    
             buf.append("' type='get'>\n <wannasendfile/>\n</iq>");
             output.write(buf.toString().getBytes());
             output.flush();
 
             // The size shown is length / 1024 + 1 kilobytes, so 3000 bytes shows as 2 kb and 0
             // bytes as 1 kb.
-            AlnoMexMobile.instance.progressDialog = new ProgressAlert(
+            AlnoMexMobile.instance.progressDialog = new ProgressDialog(
                                         "Sending media message", 
                                         "Please wait...", 
                                         100, 
@@ -538,7 +538,7 @@ implements Runnable, XmlListener {
             StringBuffer buf;
             buf = new StringBuffer("<iq type='get' id='sentfile' ");
             buf.append("from='");
-            buf.append(escapeXml(AlnoMexMobile.instance.settings.jid));
+            buf.append(escapeXml(AlnoMexMobile.instance.settings.getJid()));
             // StringBuffer.append(null) writes the text "null", so missing fields show up as that
             // word in the XML.
             buf.append("' to='").append(fileRecipient != null ? escapeXml(fileRecipient) : fileRecipient);
@@ -611,7 +611,7 @@ implements Runnable, XmlListener {
             // without escaping.
             String s = new StringBuffer()
                 .append("<iq to='messenger.example' type='set' id='settings' from='")
-                .append(escapeXml(AlnoMexMobile.instance.settings.jid)).append("'>")
+                .append(escapeXml(AlnoMexMobile.instance.settings.getJid())).append("'>")
                 .append("<settings>").append(AlnoMexMobile.instance.getServer())    
                 .append("</settings></iq>")
                 .toString();
@@ -626,7 +626,7 @@ implements Runnable, XmlListener {
     /**
      * Responds to a subscription request.
      */
-    public final void respondSubscription(
+    public final void answerSubscription(
         final String from,
         final boolean agree) {
         try {
@@ -656,7 +656,7 @@ implements Runnable, XmlListener {
     /**
      * Updates roster item.
      */
-    public final void updateRosterItem(final String id,
+    public final void renameContact(final String id,
                                        final String displayName) {
         try {
             // A roster set with id "updateItem" that renames the item; both name and JID are
@@ -681,7 +681,7 @@ implements Runnable, XmlListener {
     /**
      * Removes roster item.
      */
-    public final void removeRosterItem(final String id) {
+    public final void removeFromRoster(final String id) {
         try {
             // This roster set carries no id, so its reply matches no branch in onElement.
             String s = new StringBuffer()
@@ -717,7 +717,7 @@ implements Runnable, XmlListener {
     /**
      * Adds user to roster.
      */
-    public final void addContact(final String id,
+    public final void invite(final String id,
                                  final String displayName) {
         // The roster set is written before the subscribe presence; both are in one try, so a
         // failing first write means the subscribe is never sent.
@@ -750,7 +750,7 @@ implements Runnable, XmlListener {
     /**
      * Pauses session.
      */
-    public final void pause() {
+    public final void beginBatch() {
         // Only stops run from reading; the thread keeps looping until the state ends it.
         paused = true;
     }
@@ -758,7 +758,7 @@ implements Runnable, XmlListener {
     /**
      * Resumes session.
      */
-    public final void resume() {
+    public final void endBatch() {
         paused = false;
     }
 
@@ -771,7 +771,7 @@ implements Runnable, XmlListener {
             if (!statusCanvas.isShown()) {
                 app.screens.show(statusCanvas);
             }
-            statusCanvas.setStatus(status);
+            statusCanvas.setLabel(status);
         } else {
             append(status);
         }
@@ -785,7 +785,7 @@ implements Runnable, XmlListener {
         /**
          * Pause the session.
          */
-        pause();
+        beginBatch();
 
         /**
          * Clear session UI.
@@ -823,7 +823,7 @@ implements Runnable, XmlListener {
         // Every transition, including short parser states such as MSGFROM or SHOWX, is reported to
         // app.handleState.
         state = newState;
-        app.handleState(state);
+        app.onSessionState(state);
     }
 
     /**
@@ -835,7 +835,7 @@ implements Runnable, XmlListener {
                 // The XmlReader was built with this object as its listener, so the callbacks run
                 // on this thread during readChunk.
                 xmlReader.readChunk();
-                if (AlnoMexMobile.instance.settings.autoCheckMail) {
+                if (AlnoMexMobile.instance.settings.checkGmail) {
                     // 300000 ms is five minutes; lastMailCheck is reset after the request, so
                     // checks follow each other at least that far apart.
                     if((System.currentTimeMillis() - lastMailCheck) > 300000 /*5 min interval for mailcheck*/) {
@@ -859,7 +859,7 @@ implements Runnable, XmlListener {
         String value = null;
 
         for (int i = 0;i < attributes.size();i++) {
-            XmlAttribute a = (XmlAttribute)attributes.elementAt(i);
+            Attribute a = (Attribute)attributes.elementAt(i);
             if (a.name.equals(name)) {
                 value = a.value;
                 break;
@@ -871,7 +871,7 @@ implements Runnable, XmlListener {
     /**
      * Processes incoming element.
      */
-    public final void onElement(String tag, Vector attributes) {
+    public final void onStartElement(String tag, Vector attributes) {
         // The current state decides what a tag means: for example, a presence in CHAT leads to
         // SHOW, a show tag inside it to SHOWX, where onText sets presenceCode, and the end of the
         // presence brings the session back to CHAT.
@@ -890,8 +890,8 @@ implements Runnable, XmlListener {
 
                         // Switches the relay back from mode 1, which was set in connect, now that
                         // logon has succeeded.
-                        if (connection instanceof RelayConnection) {
-                            ((RelayConnection)connection).setMode(0);
+                        if (connection instanceof HttpTunnelConnection) {
+                            ((HttpTunnelConnection)connection).setMode(0);
                         }
 
                         if (AlnoMexMobile.instance.startupTimer != null) {
@@ -973,20 +973,20 @@ implements Runnable, XmlListener {
                     setState(MSGFROM);
                 }
             } else if (tag.equals("presence")) {
-                // The full from attribute is kept, resource included, and used as the contact key
-                // when the presence ends.
+                // The resource is dropped, and the bare JID is used as the contact key when the
+                // presence ends.
                 presenceFrom = findAttribute(attributes, "from");
                 int i = presenceFrom.indexOf('/');
                 if (i != -1) {
-                    presenceFrom.substring(i + 1);
+                    presenceFrom = presenceFrom.substring(0, i);
                 }
                 String type = findAttribute(attributes, "type");
                 if ("subscribe".equals(type)) {
                     String from = findAttribute(attributes, "from");
-                    // A subscribe request becomes a ChatMessage with flag 1 for the application to
+                    // A subscribe request becomes a Message with flag 1 for the application to
                     // show; the state still goes to SHOW, so the presence end applies presenceCode
                     // 0.
-                    ChatMessage msg = new ChatMessage(from);
+                    Message msg = new Message(from);
                     msg.setText(from +
                                 " wants to add you as a friend. Add as a friend?");
                     msg.flags = 1;
@@ -1065,14 +1065,14 @@ implements Runnable, XmlListener {
                     // reply of 5 shows nothing unless requested, and then it shows the no-new-mail
                     // text.
                     if ((count > 0 && AlnoMexMobile.instance.settings.lastMailCount < count) || mailRequested) {
-                        ChatMessage msg;
+                        Message msg;
                         if (count > 0 && count > AlnoMexMobile.instance.settings.lastMailCount) {
-                            msg = new ChatMessage("You have new mail!");
+                            msg = new Message("You have new mail!");
                             msg.setText("You have new mail: " 
                                         + unread + " unread messages in GMail.");
                             AlnoMexMobile.instance.settings.lastMailCount = count;
                         } else {
-                            msg = new ChatMessage("You have no new mail.");
+                            msg = new Message("You have no new mail.");
                             msg.setText("You have no new messages in GMail since last check.");
                         }
                         // Mail notices carry flag 2, unlike subscription requests (1) and incoming
@@ -1207,7 +1207,7 @@ implements Runnable, XmlListener {
                     fromJid = "?";
                 }
 
-                ChatMessage msg = new ChatMessage(fromJid);
+                Message msg = new Message(fromJid);
                 msg.setText(bodyBuffer.toString());
                 app.onIncomingMessage(msg);
 
@@ -1236,16 +1236,16 @@ implements Runnable, XmlListener {
                 // A missing or blank status falls back to the default text for presenceCode, which
                 // must be a valid index into PresenceText.texts.
                 if (statusText == null || statusText.trim().length() == 0) {
-                    statusText = PresenceText.texts[presenceCode];
+                    statusText = JidUtil.presenceLabels[presenceCode];
                 }
 
                 // The index is read before setContactFlag changes the contact, so it reflects the
                 // contact's previous presence.
-                int presenceIndex = app.roster.presenceIndex(presenceFrom);
+                int presenceIndex = app.roster.getPresence(presenceFrom);
                 
                 // updatePresence runs only when setContactFlag returns true.
                 if (app.setContactFlag(presenceFrom, presenceCode)) {
-                    app.updatePresence(presenceFrom, statusText);
+                    app.updatePresenceNote(presenceFrom, statusText);
                 }
 
                 // The roster event fires only for code 4, an earlier index of 0, and notifyOnline
@@ -1271,7 +1271,7 @@ implements Runnable, XmlListener {
             if (!mailChecked && mailRequested) {
                 // Show that there is no new messages request is OK.
                 mailRequested = false;
-                ChatMessage msg = new ChatMessage("No new mail in GMail.");
+                Message msg = new Message("No new mail in GMail.");
                 msg.setText("You have no new messages in GMail.");
                 msg.flags = 2;
                 app.onIncomingMessage(msg);
@@ -1296,7 +1296,7 @@ implements Runnable, XmlListener {
                 // A file is delivered only with an id, a positive size and a sender; the id goes
                 // into msg.fileName and the file name into msg.caption.
                 if (fileId != null && fileSize > 0 && receiveFrom != null) {
-                    ChatMessage msg = new ChatMessage(receiveFrom);
+                    Message msg = new Message(receiveFrom);
                     msg.setText(fileContent);
                     msg.flags = 3;
                     msg.fileName = fileId;
@@ -1326,7 +1326,7 @@ implements Runnable, XmlListener {
                 }
 
                 mediaTransfer.send(
-                    fileId, mediaData, AlnoMexMobile.instance.settings.jid, 
+                    fileId, mediaData, AlnoMexMobile.instance.settings.getJid(), 
                     fileRecipient, "raw", contentType, fileName, fileContent);
                 // Only the bytes are released here; fileId, fileRecipient and fileContent stay
                 // until sendFileInfo runs on completion.
@@ -1498,7 +1498,7 @@ implements Runnable, XmlListener {
     /**
      * Handles media transfer events.
      */
-    public final void onEvent(int eventCode, Object eventData) {
+    public final void handleEvent(int eventCode, Object eventData) {
         // Each code is tested with its own if; every branch except receive-done needs
         // progressDialog to be non-null, and anything thrown goes to the catch at the end.
         try {
@@ -1556,9 +1556,9 @@ implements Runnable, XmlListener {
                     // The received bytes are attached to a copy of currentMessage; without one,
                     // the exception below shows an alert instead.
                     if (AlnoMexMobile.instance.currentMessage != null) {
-                        ChatMessage inMsg = AlnoMexMobile.instance.currentMessage;
+                        Message inMsg = AlnoMexMobile.instance.currentMessage;
     
-                        ChatMessage msg = new ChatMessage(inMsg.id);
+                        Message msg = new Message(inMsg.id);
                         msg.setText(inMsg.text);
                         String ct = (String)result.get("Content-Type");
                         msg.data = data;
@@ -1638,9 +1638,9 @@ implements Runnable, XmlListener {
     /**
      * Receives media file.
      */
-    public final void receiveMedia(String from, String idReference) {
+    public final void downloadMedia(String fileId, String user) {
         // The dialog exists before the transfer starts, so the progress and result events find it.
-        AlnoMexMobile.instance.progressDialog = new ProgressAlert("Receiving Media Message", "Please wait...", 100, 0,
+        AlnoMexMobile.instance.progressDialog = new ProgressDialog("Receiving Media Message", "Please wait...", 100, 0,
                                                                  "Receiving Media Message",
                                                                  "Cancel");
         AlnoMexMobile.instance.progressDialog.show(AlnoMexMobile.instance.screens);
@@ -1652,7 +1652,7 @@ implements Runnable, XmlListener {
         }
 
 
-        mediaTransfer.receive(from, idReference);
+        mediaTransfer.receive(fileId, user);
     }
 
     /**

@@ -9,7 +9,7 @@ import java.util.Vector;
  */
 public final class XmlParser {
     private InputStream input;
-    private TalkSession handler;
+    private XmlListener handler;
 
     private int state = 0;
     private StringBuffer textBuffer = new StringBuffer();
@@ -21,7 +21,7 @@ public final class XmlParser {
     private Vector attributes = new Vector();
     private boolean stopped = false;
 
-    public XmlParser(InputStream input, TalkSession handler) {
+    public XmlParser(InputStream input, XmlListener handler) {
         this.input = input;
         this.handler = handler;
     }
@@ -64,7 +64,7 @@ public final class XmlParser {
         } catch (Throwable error) {
             // Errors after stop() are expected from a closed stream and are not reported.
             if (!this.stopped) {
-                handler.error(error);
+                handler.onError(error);
             }
         }
         return -1;
@@ -84,12 +84,12 @@ public final class XmlParser {
     private void emitTag() {
         String name = this.tagName.toString().toLowerCase();
         if (this.selfClosing) {
-            handler.startTag(name, this.attributes);
-            handler.endTag(name);
+            handler.onStartElement(name, this.attributes);
+            handler.onEndElement(name);
         } else if (this.closing) {
-            handler.endTag(name);
+            handler.onEndElement(name);
         } else {
-            handler.startTag(name, this.attributes);
+            handler.onStartElement(name, this.attributes);
         }
         this.state = 0;
     }
