@@ -860,7 +860,7 @@ implements CommandListener, Runnable, ClientListener {
                 session.renameContact(roster.getSelectedName(), renameField.getString());
             }
 
-            renameField.setString(null);
+            renameField.setString("");
             session.endBatch();
             setFlagsAndRefresh(1);
         } else if (c == renameContactCommand) {
@@ -1019,7 +1019,7 @@ implements CommandListener, Runnable, ClientListener {
                     chatItems.insertElementAt(entry, 0);
                 }
 
-                chatBox.setString(null);
+                chatBox.setString("");
                 chatBox.setTitle(null);
                 pendingMessage = null;
                 currentJid = null;
@@ -1061,7 +1061,7 @@ implements CommandListener, Runnable, ClientListener {
                 feedbackForm.addCommand(cancelFeedbackCommand);
                 feedbackForm.setCommandListener(commandHandler);
             } else {
-                feedbackField.setString(null);
+                feedbackField.setString("");
             }
 
             updateFlags(18);

@@ -26,7 +26,19 @@ import stubs.StubServers;
 
 /** Runs the real MIDlet in MicroEmulator, in this JVM, against the stand-in servers on free ports. */
 public final class Phone {
+    /** Everything the program prints, e.g. what the device stand-ins would do. */
+    public static final StringBuffer console = new StringBuffer();
     public static StubServers stubs;
+
+    static {
+        java.io.PrintStream out = System.out;
+        System.setOut(new java.io.PrintStream(new java.io.OutputStream() {
+            public void write(int b) {
+                out.write(b);
+                console.append((char) b);
+            }
+        }, true));
+    }
     public static AlnoMexMobile app;
     private static Path home;
 
@@ -78,6 +90,24 @@ public final class Phone {
             press("Close");
         }
         waitFor("AlnoMexMobile", "Account settings");
+    }
+
+    /** From a first start against the stand-ins: enters the login in Account settings, then Connect, up to the roster. */
+    public static unnamed.RosterList login(String user, String password) throws Exception {
+        bootToWelcome();
+        if (current().getTitle().equals("Account settings")) {
+            Form account = (Form) current();
+            ((javax.microedition.lcdui.TextField) account.get(1)).setString(user);
+            ((javax.microedition.lcdui.TextField) account.get(3)).setString(password);
+            press("Ok");
+            waitFor("Options");
+            press("Close");
+            waitFor("AlnoMexMobile");
+        }
+        press("Connect");
+        waitUntil("the roster or an error", () -> current() instanceof unnamed.RosterList
+            || current() instanceof unnamed.TalkSession && ((Form) current()).size() > 1);
+        return app.roster;
     }
 
     public static boolean running() {
