@@ -93,7 +93,7 @@ final class HttpTunnel implements HttpHandler {
             Socket sock = new Socket();
             sock.setTcpNoDelay(true);
             try {
-                sock.connect(new InetSocketAddress(host, Integer.parseInt(port.trim())), 10000);
+                sock.connect(new InetSocketAddress(owner.tunnelTarget(host), Integer.parseInt(port.trim())), 10000);
             } catch (IOException | IllegalArgumentException e) {
                 sock.close();
                 owner.log("tunnel " + id + ": cannot connect to " + host + ":" + port + ": " + e);

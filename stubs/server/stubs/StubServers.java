@@ -144,6 +144,11 @@ public final class StubServers {
         return v == null || v.trim().isEmpty() ? def : Integer.parseInt(v.trim());
     }
 
+    /** The tunnel reaches the chat service under its own name (tunnel.chat-name), as inside the vendor's network. */
+    String tunnelTarget(String name) {
+        return name.equals(prop("tunnel.chat-name", null)) ? host : name;
+    }
+
     private String prop(String key, String def) {
         String v = config.getProperty(key);
         return v == null || v.trim().isEmpty() ? def : v.trim();

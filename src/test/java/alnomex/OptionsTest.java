@@ -51,7 +51,7 @@ public class OptionsTest {
         press("Ok");
         waitFor("Options");
         press("Close");
-        waitFor("AlnoMexMobile");
+        welcome();
         press("Exit");
         waitUntil("the program to end", () -> !running());
 

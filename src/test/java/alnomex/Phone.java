@@ -102,12 +102,19 @@ public final class Phone {
             press("Ok");
             waitFor("Options");
             press("Close");
-            waitFor("AlnoMexMobile");
+            welcome();
         }
         press("Connect");
         waitUntil("the roster or an error", () -> current() instanceof unnamed.RosterList
             || current() instanceof unnamed.TalkSession && ((Form) current()).size() > 1);
         return app.roster;
+    }
+
+    /** Waits for the welcome screen (the session's form has the same title). */
+    public static Displayable welcome() {
+        waitUntil("the welcome screen", () -> current() != null && "AlnoMexMobile".equals(current().getTitle())
+            && commands(current()).contains("Connect"));
+        return current();
     }
 
     public static boolean running() {

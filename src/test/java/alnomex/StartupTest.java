@@ -52,7 +52,7 @@ public class StartupTest {
             Displayable warning = waitFor("Warning");
             assertTrue(text(warning).contains("The connection to server was not successfull"));
             press("Close");
-            Displayable welcome = waitFor("AlnoMexMobile");
+            Displayable welcome = welcome();
             assertTrue(commands(welcome).containsAll(java.util.List.of("Connect", "Options...", "Update", "Feedback...", "Exit")));
             press("Exit");
             waitUntil("the program to end", () -> !running());
