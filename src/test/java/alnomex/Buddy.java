@@ -56,6 +56,30 @@ public final class Buddy implements AutoCloseable {
         return all;
     }
 
+    /** Offers a file to a user as the program does: a file id from the server, the upload, then sentfile. */
+    public void offer(String to, String name, String contentType, byte[] data, String text, int httpPort) throws Exception {
+        send("<iq id='sendfile' to='" + to + "' type='get'><wannasendfile/></iq>");
+        String reply = expect("</id>");
+        String id = reply.substring(reply.indexOf("<id>") + 4, reply.indexOf("</id>"));
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL("http://127.0.0.1:" + httpPort
+            + "/files?id=" + id + "&name=" + name).openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", contentType);
+        c.getOutputStream().write(data);
+        if (c.getResponseCode() != 200) {
+            fail("upload failed");
+        }
+        send("<iq type='get' id='sentfile' to='" + to + "' contenttype='" + contentType + "'><id>" + id + "</id><data>"
+            + text + "</data></iq>");
+    }
+
+    /** Downloads a file from the file store. */
+    public static byte[] download(String id, int httpPort) throws Exception {
+        try (InputStream in = new java.net.URL("http://127.0.0.1:" + httpPort + "/files?id=" + id).openStream()) {
+            return in.readAllBytes();
+        }
+    }
+
     public void close() throws Exception {
         socket.close();
     }

@@ -8,7 +8,6 @@ import java.nio.file.Path;
 
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Form;
-import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 
 import org.junit.AfterClass;
@@ -57,11 +56,6 @@ public class ChatTest {
             && roster.getString(row(text)).equals(text) && roster.getImage(row(text)) == app.statusIcons[icon]);
     }
 
-    private static TextBox textBox() {
-        waitUntil("a text box", () -> current() instanceof TextBox);
-        return (TextBox) current();
-    }
-
     @Test
     public void a_logonShowsTheRosterWithPresence() throws Exception {
         assertTrue(text(roster).contains("Carol"));
@@ -89,7 +83,7 @@ public class ChatTest {
         app.settings.notifyVibration = true;
         roster.setSelectedIndex(row("Bob"), true);
         press("Send...");
-        textBox().setString("Are you there?");
+        type("Are you there?");
         press("OK");
         bob.expect("<body>Are you there?</body>");
         waitUntil("the chat view", () -> current() instanceof ChatView && text(current()).contains("Me: \nAre you there?"));
@@ -104,7 +98,7 @@ public class ChatTest {
         waitUntil("the alert sound and the vibration", () -> console.indexOf("PLAYING SOUND!") >= 0
             && console.indexOf("[device] Siemens vibrator") >= 0);
         press("Reply");
-        textBox().setString("Fine");
+        type("Fine");
         press("OK");
         bob.expect("<body>Fine</body>");
         waitUntil("the chat view", () -> current() instanceof ChatView && text(current()).contains("Fine"));

@@ -177,6 +177,21 @@ public final class Phone {
         fail("no command " + label + " on " + d.getTitle() + ": " + commands(d));
     }
 
+    /** Types into the text box that is on screen (once it is shown, so that its text stays). */
+    public static void type(String text) {
+        waitUntil("a text box", () -> current() instanceof javax.microedition.lcdui.TextBox && current().isShown());
+        javax.microedition.lcdui.TextBox box = (javax.microedition.lcdui.TextBox) current();
+        box.setString(text);
+        waitUntil("the typed text", () -> {
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            return text.equals(box.getString());
+        });
+    }
+
     /** Selects row i of the current list and presses its select key. */
     public static void select(int i) {
         List list = (List) current();

@@ -6,7 +6,6 @@ import static org.junit.Assert.*;
 import java.util.Properties;
 
 import javax.microedition.lcdui.Form;
-import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 
 import org.junit.AfterClass;
@@ -67,8 +66,7 @@ public class TunnelTest {
             bob.send("<presence/><message type='chat' to='alice@chat.test'><body>via the tunnel?</body></message>");
             waitUntil("the chat view", () -> current() instanceof ChatView && text(current()).contains("via the tunnel?"));
             press("Reply");
-            waitUntil("a text box", () -> current() instanceof TextBox);
-            ((TextBox) current()).setString("yes");
+            type("yes");
             press("OK");
             bob.expect("<body>yes</body>");
         }
