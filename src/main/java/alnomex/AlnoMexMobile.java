@@ -588,11 +588,11 @@ implements CommandListener, Runnable, ClientListener {
                     uploader = new MediaTransfer(this);
                 }
 
-                uploader.receive(selectedEntry.key, settings.login);
                 progressDialog = new ProgressDialog("Loading preview", "Percent loaded", 100, 5, "Loading postcard preview...", "Cancel");
                 progressDialog.setCommandListener(commandHandler);
                 progressDialog.show(screens);
                 postcardState = 51;
+                uploader.receive(selectedEntry.key, settings.login);
             } catch (Throwable ex) {
                 showAlertTimed("Sorry", "Sorry, cannot load postcard preview from server :-(", AlertType.INFO, null, -2);
 
@@ -663,11 +663,11 @@ implements CommandListener, Runnable, ClientListener {
                             uploader = new MediaTransfer(this);
                         }
 
-                        uploader.receive(selectedEntry.key, settings.login);
                         progressDialog = new ProgressDialog("Loading preview of image", "Percent loaded", 100, 5, "Loading postcard image preview...", "Cancel");
                         progressDialog.setCommandListener(commandHandler);
                         progressDialog.show(screens);
                         postcardState = 11;
+                        uploader.receive(selectedEntry.key, settings.login);
                     } catch (IllegalStateException ex) {
                         showAlertTimed("Sorry", "Sorry, cannot load image from server :-(", AlertType.INFO, null, -2);
 

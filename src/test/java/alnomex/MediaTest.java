@@ -87,6 +87,7 @@ public class MediaTest {
         waitUntil("the postcard", () -> current() instanceof MidiPostcard);
         MidiPostcard postcard = (MidiPostcard) current();
         assertTrue(text(postcard).contains("Happy birthday!"));
+        assertEquals(96, ((ImageItem) postcard.get(0)).getImage().getWidth());
         assertNotNull(postcard.player);
         press("Back");
         toRoster();
