@@ -30,10 +30,8 @@ public class ChatTest {
     public static void start() throws Exception {
         mail = Files.createTempDirectory("mail");
         Files.writeString(mail.resolve("alice.txt"), "1001 1767261600000 Welcome\n1002 1771581600000 Lunch?\n");
-        startStubs("mail.dir", mail.toString());
-        roster = login("alice@chat.test", "alice");
-        assertTrue(current() instanceof RosterList);
-        bob = new Buddy(stubs.xmppPort(), "bob@chat.test", "bob");
+        bob = aliceAndBob("mail.dir", mail.toString());
+        roster = app.roster;
     }
 
     @AfterClass

@@ -30,8 +30,7 @@ public class ConnectTest {
         assertShows("Cannot connect to server.");
         press("Disconnect");
         welcome();
-        press("Exit");
-        waitUntil("the program to end", () -> !running());
+        exit();
     }
 
     @Test
@@ -51,8 +50,7 @@ public class ConnectTest {
         waitFor("Options");
         press("Close");
         welcome();
-        press("Exit");
-        waitUntil("the program to end", () -> !running());
+        exit();
     }
 
     @Test

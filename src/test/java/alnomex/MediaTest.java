@@ -32,9 +32,8 @@ public class MediaTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        startStubs();
-        roster = login("alice@chat.test", "alice");
-        bob = new Buddy(stubs.xmppPort(), "bob@chat.test", "bob");
+        bob = aliceAndBob();
+        roster = app.roster;
         bob.send("<presence/>");
         waitFor("Bob is online");
         press("Close");

@@ -52,8 +52,7 @@ public class OptionsTest {
         waitFor("Options");
         press("Close");
         welcome();
-        press("Exit");
-        waitUntil("the program to end", () -> !running());
+        exit();
 
         bootToWelcome();
         assertEquals("alice@chat.test", app.settings.login);

@@ -110,6 +110,20 @@ public final class Phone {
         return app.roster;
     }
 
+    /** Alice logged in with the program, Bob with a plain socket. */
+    public static Buddy aliceAndBob(String... stubOverrides) throws Exception {
+        startStubs(stubOverrides);
+        login("alice@chat.test", "alice");
+        assertTrue(current() instanceof unnamed.RosterList);
+        return new Buddy(stubs.xmppPort(), "bob@chat.test", "bob");
+    }
+
+    /** Exit, and waits until the program has ended. */
+    public static void exit() {
+        press("Exit");
+        waitUntil("the program to end", () -> !running());
+    }
+
     /** Waits for the welcome screen (the session's form has the same title). */
     public static Displayable welcome() {
         waitUntil("the welcome screen", () -> current() != null && "AlnoMexMobile".equals(current().getTitle())

@@ -29,9 +29,8 @@ public class PostcardTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        startStubs();
-        roster = login("alice@chat.test", "alice");
-        bob = new Buddy(stubs.xmppPort(), "bob@chat.test", "bob");
+        bob = aliceAndBob();
+        roster = app.roster;
     }
 
     @AfterClass

@@ -54,8 +54,7 @@ public class StartupTest {
             press("Close");
             Displayable welcome = welcome();
             assertTrue(commands(welcome).containsAll(java.util.List.of("Connect", "Options...", "Update", "Feedback...", "Exit")));
-            press("Exit");
-            waitUntil("the program to end", () -> !running());
+            exit();
 
             boot();
             Displayable first = waitFor("Checking for the new version...", "License", "Warning");

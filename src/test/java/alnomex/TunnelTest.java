@@ -43,8 +43,7 @@ public class TunnelTest {
         assertTrue(text(roster).contains("Bob"));
         press("Disconnect");
         welcome();
-        press("Exit");
-        waitUntil("the program to end", () -> !running());
+        exit();
         stubs.stop();
     }
 

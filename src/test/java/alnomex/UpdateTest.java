@@ -40,8 +40,7 @@ public class UpdateTest {
         waitFor("Options");
         press("Close");
         welcome();
-        press("Exit");
-        waitUntil("the program to end", () -> !running());
+        exit();
         stubs.stop();
     }
 
