@@ -62,7 +62,11 @@ public class TunnelTest {
         assertTrue(tunnel.log().stream().anyMatch(l -> l.contains("opened to 127.0.0.1:" + stubs.xmppPort())));
 
         try (Buddy bob = new Buddy(stubs.xmppPort(), "bob@chat.test", "bob")) {
-            bob.send("<presence/><message type='chat' to='alice@chat.test'><body>via the tunnel?</body></message>");
+            bob.send("<presence/>");
+            waitFor("Bob is online");
+            press("Close");
+            waitUntil("the roster", () -> current() instanceof RosterList);
+            bob.send("<message type='chat' to='alice@chat.test'><body>via the tunnel?</body></message>");
             waitUntil("the chat view", () -> current() instanceof ChatView && text(current()).contains("via the tunnel?"));
             press("Reply");
             type("yes");
