@@ -124,8 +124,8 @@ public class ChatTest {
     public void d_rosterMenuReachesTheServer() throws Exception {
         press("Add new friend...");
         Form add = (Form) waitFor("Add friend");
-        ((TextField) add.get(1)).setString("dave@chat.test");
-        ((TextField) add.get(2)).setString("Dave");
+        fill((TextField) add.get(1), "dave@chat.test");
+        fill((TextField) add.get(2), "Dave");
         press("Invite friend");
         waitForRow("Dave", 0);
 
@@ -133,7 +133,7 @@ public class ChatTest {
         press("Rename contact...");
         Form rename = (Form) waitFor("Rename contact");
         assertEquals("Dave", ((TextField) rename.get(2)).getString());
-        ((TextField) rename.get(2)).setString("David");
+        fill((TextField) rename.get(2), "David");
         press("Rename");
         waitForRow("David", 0);
 
@@ -149,7 +149,7 @@ public class ChatTest {
         waitUntil("the roster", () -> current() == roster);
         press("My status...");
         Form status = (Form) waitFor("Change my status");
-        ((TextField) status.get(0)).setString("in a meeting");
+        fill((TextField) status.get(0), "in a meeting");
         ((ChoiceGroup) status.get(1)).setSelectedIndex(1, true);
         press("OK");
         bob.expect("<show>dnd</show><status>in a meeting</status>");

@@ -45,7 +45,7 @@ public class ConnectTest {
         press("Options...");
         waitFor("Options");
         select(0);
-        ((TextField) ((Form) waitFor("Account settings")).get(3)).setString("alice");
+        fill((TextField) ((Form) waitFor("Account settings")).get(3), "alice");
         press("Ok");
         waitFor("Options");
         press("Close");

@@ -24,8 +24,8 @@ public class OptionsTest {
         waitFor("Options");
         select(0);
         Form account = (Form) waitFor("Account settings");
-        ((TextField) account.get(1)).setString("alice@chat.test");
-        ((TextField) account.get(3)).setString("secret");
+        fill((TextField) account.get(1), "alice@chat.test");
+        fill((TextField) account.get(3), "secret");
         press("Ok");
 
         waitFor("Options");
@@ -41,7 +41,7 @@ public class OptionsTest {
         assertArrayEquals(new boolean[] {false, true, false}, flags((ChoiceGroup) notifications.get(0)));
         ((ChoiceGroup) notifications.get(0)).setSelectedFlags(new boolean[] {true, true, true});
         ((ChoiceGroup) notifications.get(2)).setSelectedIndex(0, true);
-        press("Play");
+        pressAndWait("Play");
         press("Cancel");
 
         waitFor("Options");

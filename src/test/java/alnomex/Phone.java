@@ -97,8 +97,8 @@ public final class Phone {
         bootToWelcome();
         if (current().getTitle().equals("Account settings")) {
             Form account = (Form) current();
-            ((javax.microedition.lcdui.TextField) account.get(1)).setString(user);
-            ((javax.microedition.lcdui.TextField) account.get(3)).setString(password);
+            fill((javax.microedition.lcdui.TextField) account.get(1), user);
+            fill((javax.microedition.lcdui.TextField) account.get(3), password);
             press("Ok");
             waitFor("Options");
             press("Close");
@@ -145,7 +145,7 @@ public final class Phone {
         waitUntil("a screen titled " + String.join(" or ", titles), () -> {
             Displayable d = current();
             for (String t : titles) {
-                if (d != null && t.equals(d.getTitle())) {
+                if (d != null && t.equals(d.getTitle()) && d.isShown()) {
                     found[0] = d;
                     return true;
                 }
@@ -191,19 +191,36 @@ public final class Phone {
         fail("no command " + label + " on " + d.getTitle() + ": " + commands(d));
     }
 
-    /** Types into the text box that is on screen (once it is shown, so that its text stays). */
+    /** Types into the text box that is on screen. */
     public static void type(String text) {
         waitUntil("a text box", () -> current() instanceof javax.microedition.lcdui.TextBox && current().isShown());
         javax.microedition.lcdui.TextBox box = (javax.microedition.lcdui.TextBox) current();
-        box.setString(text);
-        waitUntil("the typed text", () -> {
+        settle(() -> box.setString(text), () -> text.equals(box.getString()));
+    }
+
+    /** Types into a field of the form on screen. */
+    public static void fill(javax.microedition.lcdui.TextField field, String text) {
+        settle(() -> field.setString(text), () -> text.equals(field.getString()));
+    }
+
+    /** The emulator may reset a screen's fields while it comes up: sets again until the value stays. */
+    private static void settle(Runnable set, BooleanSupplier stays) {
+        waitUntil("the value to stay", () -> {
+            set.run();
             try {
-                Thread.sleep(100);
+                Thread.sleep(150);
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
             }
-            return text.equals(box.getString());
+            return stays.getAsBoolean();
         });
+    }
+
+    /** Presses a command and waits until the program has run it (a first melody can take seconds to start). */
+    public static void pressAndWait(String label) {
+        long pressed = System.currentTimeMillis();
+        press(label);
+        waitUntil(label + " to run", () -> app.commandHandler.lastActive > pressed);
     }
 
     /** Selects row i of the current list and presses its select key. */

@@ -64,8 +64,8 @@ public class PostcardTest {
         assertEquals(2, list("Choose postcard image:").getSelectedIndex());
         press("OK");
         list("Choose postcard music:").setSelectedIndex(2, true);
-        press("Play");
-        waitUntil("the melody picked", () -> app.selectedSound != null && "bells".equals(app.selectedSound.key));
+        pressAndWait("Play");
+        assertEquals("bells", app.selectedSound.key);
         press("Back");
         list("Choose postcard image:");
         press("OK");

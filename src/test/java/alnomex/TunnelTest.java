@@ -84,7 +84,7 @@ public class TunnelTest {
         waitUntil("the roster", () -> current() instanceof RosterList);
         press("Feedback...");
         Form feedback = (Form) waitFor("Feedback");
-        ((TextField) feedback.get(1)).setString("tunnel broke");
+        fill((TextField) feedback.get(1), "tunnel broke");
         press("Send");
         waitUntil("the feedback", () -> stubs.log().stream().anyMatch(l -> l.contains("tunnel broke")));
         String posted = stubs.log().stream().filter(l -> l.contains("tunnel broke")).findFirst().get();

@@ -70,7 +70,7 @@ public class UpdateTest {
         assertShows("You did not write anything as feedback text.");
         waitFor("Feedback");
         ((ChoiceGroup) form.get(0)).setSelectedIndex(2, true);
-        ((TextField) form.get(1)).setString("Roster is slow");
+        fill((TextField) form.get(1), "Roster is slow");
         press("Send");
         waitFor("Thank you!");
         waitUntil("the feedback post", () -> stubs.log().stream().anyMatch(l -> l.contains("Roster is slow")));
@@ -82,7 +82,7 @@ public class UpdateTest {
         press("Feedback...");
         waitFor("Feedback");
         assertEquals("", ((TextField) form.get(1)).getString());
-        ((TextField) form.get(1)).setString("Anyone there?");
+        fill((TextField) form.get(1), "Anyone there?");
         press("Send");
         assertShows("Sorry, cannot connect to internet for sending feedback.");
         press("Close");
