@@ -4,6 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.util.Vector;
 
 import javax.microedition.rms.RecordStore;
@@ -168,14 +169,14 @@ public final class AppSettings {
         }
     }
 
-    private static void writeList(DataOutputStream out, Vector list) throws java.io.IOException {
+    private static void writeList(DataOutputStream out, Vector list) throws IOException {
         out.writeInt(list.size());
         for (int i = 0; i < list.size(); i++) {
             out.writeUTF((String) list.elementAt(i));
         }
     }
 
-    private static void readList(DataInputStream in, Vector list) throws java.io.IOException {
+    private static void readList(DataInputStream in, Vector list) throws IOException {
         list.removeAllElements();
         for (int n = in.readInt(); n > 0; n--) {
             list.addElement(in.readUTF());

@@ -144,9 +144,7 @@ public class ChatTest {
         waitUntil("David removed", () -> current() == roster && row("David") < 0);
 
         bob.send("<presence/>");
-        waitFor("Bob is online");
-        press("Close");
-        waitUntil("the roster", () -> current() == roster);
+        closeOnlineNotice("Bob");
         press("My status...");
         Form status = (Form) waitFor("Change my status");
         fill((TextField) status.get(0), "in a meeting");

@@ -35,9 +35,7 @@ public class MediaTest {
         bob = aliceAndBob();
         roster = app.roster;
         bob.send("<presence/>");
-        waitFor("Bob is online");
-        press("Close");
-        waitUntil("the roster", () -> current() == roster);
+        closeOnlineNotice("Bob");
     }
 
     @AfterClass

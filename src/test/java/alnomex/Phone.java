@@ -118,6 +118,13 @@ public final class Phone {
         return new Buddy(stubs.xmppPort(), "bob@chat.test", "bob");
     }
 
+    /** Closes the "... is online" notice and waits for the roster. */
+    public static void closeOnlineNotice(String name) {
+        waitFor(name + " is online");
+        press("Close");
+        waitUntil("the roster", () -> current() instanceof unnamed.RosterList);
+    }
+
     /** Exit, and waits until the program has ended. */
     public static void exit() {
         press("Exit");

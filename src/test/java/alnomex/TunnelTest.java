@@ -63,9 +63,7 @@ public class TunnelTest {
 
         try (Buddy bob = new Buddy(stubs.xmppPort(), "bob@chat.test", "bob")) {
             bob.send("<presence/>");
-            waitFor("Bob is online");
-            press("Close");
-            waitUntil("the roster", () -> current() instanceof RosterList);
+            closeOnlineNotice("Bob");
             bob.send("<message type='chat' to='alice@chat.test'><body>via the tunnel?</body></message>");
             waitUntil("the chat view", () -> current() instanceof ChatView && text(current()).contains("via the tunnel?"));
             press("Reply");
