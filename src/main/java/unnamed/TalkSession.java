@@ -1,12 +1,12 @@
 /*
  * Runs one chat session over an XMPP-style XML stream and shows its progress and errors on this
- * Form. connect opens a direct socket or a RelayConnection, writes the stream header and starts a
- * thread whose run loop keeps pulling input through an XmlReader that has this object as its
- * listener. The onElement, onEndElement and onText callbacks act as one state machine held in the
+ * Form. connect opens a direct socket or a HttpTunnelConnection, writes the stream header and starts a
+ * thread whose run loop keeps pulling input through an XmlParser that has this object as its
+ * listener. The onStartElement, onEndElement and onText callbacks act as one state machine held in the
  * state field, and every change goes through setState, which also reports it to the application.
  * The send methods build XML strings and write them to the shared output stream; any failure shows
  * the error screen and moves to FAILED, which ends the loop. The session needs connect first, then
- * sendLogon, before the logon result moves it to CHAT, where requests and pushes are handled.
+ * connect, before the logon result moves it to CHAT, where requests and pushes are handled.
  */
 package unnamed;
 
@@ -34,7 +34,7 @@ implements Runnable, XmlListener, ClientListener {
     /** Application instance */
     private AlnoMexMobile app;
     /**
-     * Set by connect to either a direct StreamConnection or a RelayConnection; both host loops
+     * Set by connect to either a direct StreamConnection or a HttpTunnelConnection; both host loops
      * stop as soon as it is non-null.
      */
     private StreamConnection connection;
@@ -84,7 +84,7 @@ implements Runnable, XmlListener, ClientListener {
     private SpinnerCanvas statusCanvas;
     /**
      * Status text of the presence being read; when it stays empty, the end of the presence falls
-     * back to PresenceText.texts for presenceCode.
+     * back to JidUtil.presenceLabels for presenceCode.
      */
     private String statusText = null;
     /**
@@ -108,7 +108,7 @@ implements Runnable, XmlListener, ClientListener {
     private String fileId = null;
     public MediaTransfer mediaTransfer;
     /**
-     * Bytes held from sendMedia until the server returns a file id, then handed to MediaTransfer
+     * Bytes held from sendBinary until the server returns a file id, then handed to MediaTransfer
      * and dropped.
      */
     private byte [] mediaData;
@@ -210,7 +210,7 @@ implements Runnable, XmlListener, ClientListener {
                 for (int i=0; 
                         i<AlnoMexMobile.instance.settings.wapHosts.size() 
                                                         && connection == null;                         i++) {
-                    // This static field is set to relay entry i before the RelayConnection for
+                    // This static field is set to relay entry i before the HttpTunnelConnection for
                     // index i is built.
                     HttpTunnelConnection.URL = (String)AlnoMexMobile.instance.settings.wapHosts.elementAt(i);    
                     // The target server is taken from hosts at the same index i, so wapHosts and
@@ -220,7 +220,7 @@ implements Runnable, XmlListener, ClientListener {
                     buf.append(socketAddress);
                     
                     try {
-                        // Mode 1 is set right after construction; onElement switches it back to 0
+                        // Mode 1 is set right after construction; onStartElement switches it back to 0
                         // once logon succeeds.
                         connection = new HttpTunnelConnection(buf.toString());
                         ((HttpTunnelConnection)connection).setMode(1);
@@ -272,8 +272,8 @@ implements Runnable, XmlListener, ClientListener {
             output.write(buf.toString().getBytes());
             output.flush();
 
-            // LOGGING is set before the reader thread starts, and onElement has no case for it, so
-            // elements that arrive before sendLogon are ignored.
+            // LOGGING is set before the reader thread starts, and onStartElement has no case for it, so
+            // elements that arrive before connect are ignored.
             setState(LOGGING);
 
             // The reader gets this object as its listener, and the new thread runs run(), which
@@ -344,7 +344,7 @@ implements Runnable, XmlListener, ClientListener {
                                 final String resource) {
         try {
             StringBuffer buf;
-            // The id "logon" is what the LOGGED case of onElement matches to tell success from
+            // The id "logon" is what the LOGGED case of onStartElement matches to tell success from
             // failure.
             buf = new StringBuffer("<iq id=\"logon\" type=\"set\">");
             buf.append("<query xmlns=\"jabber:iq:auth\">");
@@ -430,7 +430,7 @@ implements Runnable, XmlListener, ClientListener {
      */
     public final void show() {
         try {
-            // The id "roster" is matched in the CHAT case of onElement, which switches to ROSTER
+            // The id "roster" is matched in the CHAT case of onStartElement, which switches to ROSTER
             // to read the items.
             output.write(("<iq type=\"get\" id=\"roster\">" +
                          "<query xmlns=\"jabber:iq:roster\" />" +
@@ -557,7 +557,7 @@ implements Runnable, XmlListener, ClientListener {
             setState(FAILED);
         }
 
-        // The per-transfer fields are cleared even when the write failed, so the next sendMedia
+        // The per-transfer fields are cleared even when the write failed, so the next sendBinary
         // starts from fresh values.
         fileId = null;
         fileContent = null;
@@ -683,7 +683,7 @@ implements Runnable, XmlListener, ClientListener {
      */
     public final void removeFromRoster(final String id) {
         try {
-            // This roster set carries no id, so its reply matches no branch in onElement.
+            // This roster set carries no id, so its reply matches no branch in onStartElement.
             String s = new StringBuffer()
                 .append("<iq type='set'>\n")
                 .append("<query xmlns='jabber:iq:roster'>\n")
@@ -821,7 +821,7 @@ implements Runnable, XmlListener, ClientListener {
      */
     private void setState(final int newState) {
         // Every transition, including short parser states such as MSGFROM or SHOWX, is reported to
-        // app.handleState.
+        // app.onSessionState.
         state = newState;
         app.onSessionState(state);
     }
@@ -832,7 +832,7 @@ implements Runnable, XmlListener, ClientListener {
     public final void run() {
         do {
             if (!paused) {
-                // The XmlReader was built with this object as its listener, so the callbacks run
+                // The XmlParser was built with this object as its listener, so the callbacks run
                 // on this thread during readChunk.
                 xmlReader.readChunk();
                 if (AlnoMexMobile.instance.settings.checkGmail) {
@@ -879,7 +879,7 @@ implements Runnable, XmlListener, ClientListener {
         case LOGGED:
             if (tag.equals("iq")) {
                 String id = findAttribute(attributes, "id");
-                // Only the reply to sendLogon is acted on here; other iq replies that arrive while
+                // Only the reply to connect is acted on here; other iq replies that arrive while
                 // LOGGED are ignored.
                 if (id.equals("logon")) {
                     String type = findAttribute(attributes, "type");
@@ -991,6 +991,7 @@ implements Runnable, XmlListener, ClientListener {
                                 " wants to add you as a friend. Add as a friend?");
                     msg.flags = 1;
                     presenceCode = 0;
+                    statusText = "";
                     app.onIncomingMessage(msg);
                 } else if ("error".equals(type) || "unavailable".equals(type)) {
                     presenceCode = 0;
@@ -1234,7 +1235,7 @@ implements Runnable, XmlListener, ClientListener {
         case SHOW:
             if (tag.equals("presence")) {
                 // A missing or blank status falls back to the default text for presenceCode, which
-                // must be a valid index into PresenceText.texts.
+                // must be a valid index into JidUtil.presenceLabels.
                 if (statusText == null || statusText.trim().length() == 0) {
                     statusText = JidUtil.presenceLabels[presenceCode];
                 }
@@ -1243,7 +1244,7 @@ implements Runnable, XmlListener, ClientListener {
                 // contact's previous presence.
                 int presenceIndex = app.roster.getPresence(presenceFrom);
                 
-                // updatePresence runs only when setContactFlag returns true.
+                // updatePresenceNote runs only when setContactFlag returns true.
                 if (app.setContactFlag(presenceFrom, presenceCode)) {
                     app.updatePresenceNote(presenceFrom, statusText);
                 }
@@ -1319,7 +1320,7 @@ implements Runnable, XmlListener, ClientListener {
         case SEND_ID:
             if (tag.equals("iq")) {
                 // The upload starts at the end of the sendfile reply; one MediaTransfer is created
-                // lazily and shared with receiveMedia.
+                // lazily and shared with downloadMedia.
                 setState(CHAT);
                 if (mediaTransfer == null) {
                     mediaTransfer = new MediaTransfer(this);

@@ -106,12 +106,14 @@ public class ChatTest {
 
     @Test
     public void c_subscriptionRequestsAreAnswered() throws Exception {
+        bob.send("<presence><status>gone fishing</status></presence>");
+        closeOnlineNotice("Bob");
         try (Buddy carol = new Buddy(stubs.xmppPort(), "carol@chat.test", "carol")) {
             carol.send("<presence to='alice@chat.test' type='subscribe'/>");
             assertShows("carol@chat.test wants to add you as a friend. Add as a friend?");
             press("Yes");
             carol.expect("from='alice@chat.test' type='subscribed'");
-            waitUntil("the roster", () -> current() == roster);
+            waitForRow("Carol - Offline", 0);
         }
         bob.send("<presence to='alice@chat.test' type='subscribe'/>");
         assertShows("bob@chat.test wants to add you as a friend.");
