@@ -61,6 +61,11 @@ public class MediaTest {
         waitUntil("the roster", () -> current() == roster);
     }
 
+    /** The loaded file is shown before the alert sound plays; the load ends when currentMessage is cleared. */
+    private static void loadEnded() {
+        waitUntil("the end of the load", () -> app.currentMessage == null);
+    }
+
     @Test
     public void a_postcardSentThenOfferedBackAndLoaded() throws Exception {
         sendPostcard("Happy birthday!");
@@ -88,6 +93,7 @@ public class MediaTest {
         assertNotNull(postcard.player);
         press("Back");
         toRoster();
+        loadEnded();
     }
 
     @Test
@@ -100,6 +106,7 @@ public class MediaTest {
             && ((Form) current()).get(((Form) current()).size() - 1) instanceof ImageItem);
         press("Hide");
         toRoster();
+        loadEnded();
     }
 
     @Test
