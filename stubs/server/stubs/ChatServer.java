@@ -1,6 +1,6 @@
 /*
  * Stand-in for the chat service: a small XMPP-subset server speaking the dialect of TalkSession
- * (jabber:iq:auth logon, roster get/set/push, presence and subscriptions, chat messages,
+ * (jabber:iq:auth logon, roster get/set/push, presence and subscriptions, chat messages, iqs to users,
  * google:mail:notify mail checks, and the sendfile/sentfile/receivefile media offers). Users and
  * rosters come from users.txt (in memory only), mailboxes from mail/<node>.txt (re-read per query).
  */
@@ -465,6 +465,10 @@ final class ChatServer {
             owner.log("sendfile " + s.full() + " -> " + e.attr("to") + ": id " + fid);
         } else if ("sentfile".equals(id)) {
             sentFile(s, e);
+        } else if (e.attr("to") != null && passwords.containsKey(bare(e.attr("to")))) {
+            e.attrs.put("from", s.full());
+            sendTo(bare(e.attr("to")), false, xml(e));
+            owner.log("iq id=" + id + " " + s.full() + " -> " + e.attr("to"));
         } else {
             owner.log("chat: ignoring iq id=" + id + " type=" + type + " from " + s.full());
         }
@@ -654,6 +658,14 @@ final class ChatServer {
         }
         s.send(b.append("</mailbox></iq>").toString());
         owner.log("mailcheck " + s.jid + " newer-than-time=" + since + " newer-than-tid=" + tidLimit + ": " + hits.size() + " matched");
+    }
+
+    private static String xml(Elem e) {
+        StringBuilder b = new StringBuilder("<" + e.name);
+        e.attrs.forEach((k, v) -> b.append(' ').append(k).append("='").append(esc(v)).append('\''));
+        b.append('>').append(esc(e.text.toString()));
+        e.kids.forEach(k -> b.append(xml(k)));
+        return b.append("</").append(e.name).append('>').toString();
     }
 
     private static long parseLong(String v, long def) {

@@ -103,7 +103,7 @@ final class HttpTunnel implements HttpHandler {
             s = new Session(id, sock);
             sessions.put(id, s);
             StubServers.daemon(s, "stub-tunnel-" + id);
-            owner.log("tunnel " + id + ": opened to " + host + ":" + port);
+            owner.log("tunnel " + id + ": opened to " + host + ":" + port + " for " + ex.getRequestHeaders().getFirst("x-user"));
         }
         if (s == null) {
             owner.log("tunnel " + id + ": POST for unknown session");

@@ -5,11 +5,13 @@ import java.io.InputStream;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VolumeControl;
 
-public class AlnoMexMobile$1 implements Runnable {
+public class AlnoMexMobile$1 implements Runnable, PlayerListener {
     public Player player;
     public VolumeControl volumeControl;
+    private int restoreLevel;
 
     // $FF: synthetic field
     private final AlnoMexMobile owner;
@@ -25,6 +27,7 @@ public class AlnoMexMobile$1 implements Runnable {
             player = Manager.createPlayer(playStream, owner.soundType);
             player.realize();
             player.prefetch();
+            player.addPlayerListener(this);
         } catch (Throwable thr) {
             System.err.println("Cannot load sound: " + thr.getMessage());
             AlnoMexMobile.showAlert(
@@ -51,22 +54,29 @@ public class AlnoMexMobile$1 implements Runnable {
                 return;
             }
 
-            // play at full volume, then restore the previous level
+            // play at full volume; playerUpdate restores the previous level when playback ends
 
-            volumeControl = (VolumeControl) player.getControl("VolumeControl");
-            int perDeviceCompensation = volumeControl.getLevel();
+            // while a sound still plays, the level saved at its start is kept
+            if (volumeControl == null) {
+                volumeControl = (VolumeControl) player.getControl("VolumeControl");
+                restoreLevel = volumeControl.getLevel();
+            }
 
             volumeControl.setLevel(100);
             player.start();
-            volumeControl.setLevel(perDeviceCompensation);
-
-            volumeControl = null;
         } catch (Throwable thr) {
             System.err.println("Cannot play sound: " + thr.getMessage());
             AlnoMexMobile.showAlert(
                 "Error", "Cannot play sound: " + thr.getMessage(), AlertType.ERROR
             );
             thr.printStackTrace();
+        }
+    }
+
+    public void playerUpdate(Player p, String event, Object data) {
+        if ((PlayerListener.END_OF_MEDIA.equals(event) || PlayerListener.STOPPED.equals(event)) && volumeControl != null) {
+            volumeControl.setLevel(restoreLevel);
+            volumeControl = null;
         }
     }
 }

@@ -339,6 +339,9 @@ implements CommandListener, Runnable, ClientListener {
                 }
                 statusText = settings.statusText;
                 statusAvailable = settings.defaultAvailable;
+                if (startupTimer != null) {
+                    startupTimer.cancel();
+                }
                 startupTimer = new Timer();
                 startupTimer.schedule(new AutoConnectTask(), 11000L);
             } else {
@@ -620,6 +623,9 @@ implements CommandListener, Runnable, ClientListener {
                 screens.show(alertReturnScreen);
                 alertReturnScreen = null;
                 alertForm = null;
+                if (alertTask != null) {
+                    alertTask.cancel();
+                }
             }
         }
 
@@ -1852,6 +1858,26 @@ implements CommandListener, Runnable, ClientListener {
         screens.show(chatBox);
     }
 
+    // compares dotted versions part by part as numbers, so 3.1.10 is newer than 3.1.9
+	private static int compareVersions(String a, String b) {
+        int i = 0, j = 0;
+        while (i < a.length() || j < b.length()) {
+            int x = 0, y = 0;
+            for (; i < a.length() && a.charAt(i) != '.'; i++) {
+                x = x * 10 + Character.digit(a.charAt(i), 10);
+            }
+            for (; j < b.length() && b.charAt(j) != '.'; j++) {
+                y = y * 10 + Character.digit(b.charAt(j), 10);
+            }
+            if (x != y) {
+                return x - y;
+            }
+            i++;
+            j++;
+        }
+        return 0;
+    }
+
     // returns 0 when up to date, 1 on error, 2 when a newer version is offered
 	private int checkForUpdate(String updateUrl) {
         updateGauge.setValue(10);
@@ -1929,7 +1955,7 @@ implements CommandListener, Runnable, ClientListener {
             updateGauge.setValue(98);
             String lastVersion;
             String lastVersionTrim;
-            if ((lastVersion = httpConn.getHeaderField("X-lastversion")) != null && (lastVersionTrim = lastVersion.trim()).compareTo(version) > 0) {
+            if ((lastVersion = httpConn.getHeaderField("X-lastversion")) != null && compareVersions(lastVersionTrim = lastVersion.trim(), version) > 0) {
                 if (httpConn.getHeaderField("X-update-url") != null) {
                     httpConn.getHeaderField("X-update-url");
                 }

@@ -32,8 +32,8 @@ public class HttpTunnelConnection implements StreamConnection {
     // threads
     public Thread cli2serThread;
     public Thread ser2cliThread;
-    private String user = "user1";
-    private String password = "pwd";
+    private String user = AlnoMexMobile.instance.getAppProperty("Tunnel-User");
+    private String password = AlnoMexMobile.instance.getAppProperty("Tunnel-Password");
 
     private static final Object lock = new Object();
 
@@ -133,7 +133,7 @@ public class HttpTunnelConnection implements StreamConnection {
 
                     try {
                         try {
-                            while (!HttpTunnelConnection.isMetaSent(owner)) {
+                            while (!HttpTunnelConnection.isMetaSent(owner) && !HttpTunnelConnection.isFailed(owner)) {
                                 // waiting while meta is sent and connection was established
                                 try {
                                     Thread.sleep(1000);
@@ -285,9 +285,13 @@ public class HttpTunnelConnection implements StreamConnection {
 
             failed = true;
             metaSent = false;
+        } finally {
+            try {
+                if (istilla != null) istilla.close();
+                if (conn != null) conn.close();
+            } catch (IOException ioe) {
+            }
         }
-
-        result.code = -10;
 
         return null;
     }
@@ -325,7 +329,9 @@ public class HttpTunnelConnection implements StreamConnection {
 
             if (b != null && b.length > 0) {
                 System.out.println("[POST] Sending data.");
-                conn.openOutputStream().write(b, off, len);
+                OutputStream os = conn.openOutputStream();
+                os.write(b, off, len);
+                os.close();
             }
 
             System.out.println("[POST] Connecting.");
@@ -347,6 +353,8 @@ public class HttpTunnelConnection implements StreamConnection {
             close();
 
             throw new IOException(thr3.getMessage());
+        } finally {
+            if (conn != null) conn.close();
         }
     }
 

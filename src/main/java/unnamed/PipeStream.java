@@ -112,8 +112,9 @@ public class PipeStream extends InputStream {
 	   else return writePos + buffer.length - readPos;
    }
 	
-	public void close() throws IOException {
+	public synchronized void close() throws IOException {
 	   this.writePos = -1;
 		this.readerClosed = true;
+		notifyAll();
 	}
 }

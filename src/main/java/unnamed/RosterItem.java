@@ -18,7 +18,7 @@ public class RosterItem {
 	      return this.priority < other.priority;
 	   } else {
 	      // compare addresses
-	      return this.address.compareTo(other.address) > 0;
+	      return this.address.compareTo(other.address) < 0;
 	   }
 	}
 	

@@ -379,14 +379,15 @@ public final class RosterList extends List
 	}
 	
 	/**
-	 * Writes one record per entry, reusing record i+1 when it exists; records past entries.size()
-	 * are left as they were.
+	 * Writes one record per entry, record i+1 for entry i; the old store is deleted first, so no
+	 * record of a removed contact is left for load.
 	 */
 	public final void save()
 	{
 		RecordStore rs = null;
 		try
 		{
+			deleteStore();
 			rs = RecordStore.openRecordStore( "roster", true );
 			for ( int i = 0; i < entries.size(); i ++ )
 			{

@@ -290,12 +290,12 @@ public final class SettingsMenu implements CommandListener {
                 }
                 AlnoMexMobile.instance.resetNotifyTask();
 
-                // The GMail flag and the save below also run on Cancel, so that checkbox is stored
-                // whichever command was chosen.
-                boolean[] gmailSettings = new boolean[1];
-                this.gmailChoice.getSelectedFlags(gmailSettings);
-                this.settings.checkGmail = gmailSettings[0];
-                this.settings.save();
+                if (command == this.okCommand) {
+                    boolean[] gmailSettings = new boolean[1];
+                    this.gmailChoice.getSelectedFlags(gmailSettings);
+                    this.settings.checkGmail = gmailSettings[0];
+                    this.settings.save();
+                }
                 UiUtils.clearForm(form2);
                 break;
             case SCREEN_NETWORK:
@@ -333,7 +333,7 @@ public final class SettingsMenu implements CommandListener {
         try {
             dispatch();
         } catch (Throwable t) {
-            setScreen(SCREEN_OPTIONS);
+            this.screen = SCREEN_OPTIONS;
             dispatch();
         }
     }

@@ -89,7 +89,7 @@ implements Runnable, XmlListener, ClientListener {
     private String statusText = null;
     /**
      * Set only by a user-requested checkMail, so that a reply produces a message even when there
-     * is no new mail.
+     * is no new mail; cleared once that message is given.
      */
     private boolean mailRequested;
     private StringBuffer descriptionBuffer;
@@ -310,9 +310,13 @@ implements Runnable, XmlListener, ClientListener {
 
         try {
             if (output != null) {
-                // The stream's closing tag is sent before the streams are closed.
-                output.write("</stream:stream>".getBytes());
-                output.flush();
+                // The stream's closing tag is sent before the streams are closed; a dropped
+                // network still lets them be closed below.
+                try {
+                    output.write("</stream:stream>".getBytes());
+                    output.flush();
+                } catch (IOException ignored) {
+                }
             }
 
             if (connection != null) {
@@ -1080,6 +1084,7 @@ implements Runnable, XmlListener, ClientListener {
                         // files (3).
                         msg.flags = 2;
                         app.onIncomingMessage(msg);
+                        mailRequested = false;
                     }
                     String last = findAttribute(attributes, "result-time");
                     if (last != null) {
@@ -1187,6 +1192,13 @@ implements Runnable, XmlListener, ClientListener {
                     AlnoMexMobile.instance.setFlagsAndRefresh(1);
                     statusCanvas = null;
                 }
+            }
+            break;
+
+        case VCARD:
+            // The vCard itself is not read; the end of its iq returns to CHAT.
+            if (tag.equals("iq")) {
+                setState(CHAT);
             }
             break;
 

@@ -89,6 +89,7 @@ public class ChatTest {
         waitUntil("the roster", () -> current() == roster);
 
         console.setLength(0);
+        bob.send("<iq type='result' id='getvcard' to='alice@chat.test'><vCard><FN>Bob</FN></vCard></iq>");
         bob.send("<message type='chat' to='alice@chat.test'><body>Yes &amp; you?</body></message>");
         waitUntil("the chat view", () -> current() instanceof ChatView && text(current()).contains("Yes & you?"));
         assertTrue(text(current()).matches("(?s).*\\d\\d:\\d\\d:\\d\\d Bob: .*"));
@@ -130,6 +131,7 @@ public class ChatTest {
         fill((TextField) add.get(2), "Dave");
         press("Invite friend");
         waitForRow("Dave", 0);
+        roster.save();
 
         roster.setSelectedIndex(row("Dave"), true);
         press("Rename contact...");
@@ -144,6 +146,10 @@ public class ChatTest {
         assertShows("Remove & block contact: David?");
         press("Remove");
         waitUntil("David removed", () -> current() == roster && row("David") < 0);
+        roster.save();
+        RosterList saved = new RosterList("", app.statusIcons);
+        assertTrue(saved.load());
+        assertTrue(text(saved).contains("Bob") && !text(saved).contains("Dav"));
 
         bob.send("<presence/>");
         closeOnlineNotice("Bob");
@@ -174,5 +180,17 @@ public class ChatTest {
         assertShows("You have no new messages in GMail since last check.");
         press("OK");
         waitUntil("the roster", () -> current() == roster);
+
+        // the next automatic checks stay silent until there is new mail
+        long answered = app.settings.lastMailCheck;
+        app.session.lastMailCheck = 0;
+        bob.send("<presence><status>poke again</status></presence>");
+        waitUntil("the automatic check", () -> app.settings.lastMailCheck != answered);
+        long later = System.currentTimeMillis() + 1000;
+        Files.writeString(mail.resolve("alice.txt"), "1003 " + later + " A\n1004 " + later + " B\n1005 " + later + " C\n");
+        app.session.lastMailCheck = 0;
+        bob.send("<presence><status>poke</status></presence>");
+        assertShows("You have new mail: 3 unread messages in GMail.");
+        press("OK");
     }
 }

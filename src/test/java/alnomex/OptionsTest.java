@@ -40,6 +40,7 @@ public class OptionsTest {
         notifications = (Form) waitFor("Notifications settings");
         assertArrayEquals(new boolean[] {false, true, false}, flags((ChoiceGroup) notifications.get(0)));
         ((ChoiceGroup) notifications.get(0)).setSelectedFlags(new boolean[] {true, true, true});
+        ((ChoiceGroup) notifications.get(1)).setSelectedIndex(0, true);
         ((ChoiceGroup) notifications.get(2)).setSelectedIndex(0, true);
         pressAndWait("Play");
         press("Cancel");
@@ -60,6 +61,7 @@ public class OptionsTest {
         assertFalse(app.settings.notifySound);
         assertTrue(app.settings.notifyVibration);
         assertFalse(app.settings.notifyOnline);
+        assertFalse(app.settings.checkGmail);
         assertEquals(3, app.settings.soundType);
         assertTrue(app.settings.useWap);
         press("Options...");

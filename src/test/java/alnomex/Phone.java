@@ -67,7 +67,7 @@ public final class Phone {
         File jad = home.resolve("test.jad").toFile();
         Files.writeString(jad.toPath(), "MIDlet-1: AlnoMexMobile, , alnomex.AlnoMexMobile\nMIDlet-Name: AlnoMexMobile\n"
             + "MIDlet-Vendor: AlnoMex\nMIDlet-Version: 3.1.9\nUpdate-URL: " + http + "/update\nfeedbackurl: " + http
-            + "/feedback\nSound-file: /notify.mid\nSound-file-type: audio/midi\n");
+            + "/feedback\nSound-file: /notify.mid\nSound-file-type: audio/midi\nTunnel-User: user1\nTunnel-Password: pwd\n");
         Object before = MIDletBridge.getCurrentMIDlet();
         Thread boot = new Thread(() -> Headless.main(new String[] {"--appclassloader", "system", "--rms", "file",
             "alnomex.AlnoMexMobile", "--propertiesjad", jad.getPath()}));

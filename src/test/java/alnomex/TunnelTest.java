@@ -3,6 +3,7 @@ package alnomex;
 import static alnomex.Phone.*;
 import static org.junit.Assert.*;
 
+import java.util.Arrays;
 import java.util.Properties;
 
 import javax.microedition.lcdui.Form;
@@ -59,7 +60,7 @@ public class TunnelTest {
         app.settings.useWap = true;
         press("Connect");
         waitUntil("the roster", () -> current() instanceof RosterList);
-        assertTrue(tunnel.log().stream().anyMatch(l -> l.contains("opened to 127.0.0.1:" + stubs.xmppPort())));
+        assertTrue(tunnel.log().stream().anyMatch(l -> l.contains("opened to 127.0.0.1:" + stubs.xmppPort() + " for user1")));
 
         try (Buddy bob = new Buddy(stubs.xmppPort(), "bob@chat.test", "bob")) {
             bob.send("<presence/>");
@@ -87,5 +88,15 @@ public class TunnelTest {
         waitUntil("the feedback", () -> stubs.log().stream().anyMatch(l -> l.contains("tunnel broke")));
         String posted = stubs.log().stream().filter(l -> l.contains("tunnel broke")).findFirst().get();
         assertTrue(posted, posted.contains("[HTTP-ERR=" + app.settings.lastHttpError + "]"));
+
+        // a first request that fails ends both of the tunnel's threads
+        waitUntil("the roster", () -> current() instanceof RosterList);
+        press("Disconnect");
+        welcome();
+        console.setLength(0);
+        press("Connect");
+        waitUntil("the failed request", () -> console.indexOf("FINALLY: cli2ser") >= 0);
+        waitUntil("the tunnel's threads to end", () -> Thread.getAllStackTraces().keySet().stream().noneMatch(t ->
+            Arrays.stream(t.getStackTrace()).anyMatch(f -> f.getClassName().startsWith(HttpTunnelConnection.class.getName() + "$"))));
     }
 }

@@ -46,11 +46,11 @@ public class UpdateTest {
 
     @Test
     public void b_newerVersionIsOffered() throws Exception {
-        startStubs("update.lastversion", "3.2.0", "update.description", "Faster roster");
+        startStubs("update.lastversion", "3.1.10", "update.description", "Faster roster");
         boot();
         Form offer = (Form) waitFor("Checking for the new version...");
         waitUntil("the offer", () -> commands(offer).contains("Update"));
-        assertTrue(text(offer).contains("There's a new version available: 3.2.0 (currently you have '3.1.9')"));
+        assertTrue(text(offer).contains("There's a new version available: 3.1.10 (currently you have '3.1.9')"));
         assertTrue(text(offer).contains("Changes in new version: Faster roster"));
         press("Update");
         assertShows("to get the latest version.");
@@ -68,7 +68,9 @@ public class UpdateTest {
         Form form = (Form) waitFor("Feedback");
         press("Send");
         assertShows("You did not write anything as feedback text.");
+        press("Close");
         waitFor("Feedback");
+        Thread.sleep(3500); // past the closed warning's timeout: later timed alerts still close
         ((ChoiceGroup) form.get(0)).setSelectedIndex(2, true);
         fill((TextField) form.get(1), "Roster is slow");
         press("Send");
