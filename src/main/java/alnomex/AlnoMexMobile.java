@@ -1311,7 +1311,7 @@ implements CommandListener, Runnable, ClientListener {
             // 0 and values above 4 play the melody, 1..4 a system sound
             if (settings.soundType == 0 || settings.soundType > 4) {
                 if (notifyTask == null) {
-                    notifyTask = soundFile != null ? (Runnable) new AlnoMexMobile$1(this) : new MelodyPlayer();
+                    notifyTask = soundFile != null ? new SoundFilePlayer(this) : new MelodyPlayer();
                 }
 
                 screens.display.callSerially(notifyTask);

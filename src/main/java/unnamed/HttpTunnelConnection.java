@@ -70,7 +70,6 @@ public class HttpTunnelConnection implements StreamConnection {
     private void startCli2Ser() {
         cli2serThread = new Thread(
             new Runnable() {
-                // $FF: synthetic field
                 private final HttpTunnelConnection owner;
                 {
                     owner = HttpTunnelConnection.this;
@@ -122,7 +121,6 @@ public class HttpTunnelConnection implements StreamConnection {
     private void startSer2Cli() {
         ser2cliThread = new Thread(
             new Runnable() {
-                // $FF: synthetic field
                 private final HttpTunnelConnection owner;
                 {
                     owner = HttpTunnelConnection.this;

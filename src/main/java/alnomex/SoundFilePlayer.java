@@ -8,20 +8,20 @@ import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VolumeControl;
 
-public class AlnoMexMobile$1 implements Runnable, PlayerListener {
+/**
+ * Plays the JAD's Sound-file as the alert sound, at full volume.
+ */
+public class SoundFilePlayer implements Runnable, PlayerListener {
     public Player player;
     public VolumeControl volumeControl;
     private int restoreLevel;
 
-    // $FF: synthetic field
     private final AlnoMexMobile owner;
 
-    public AlnoMexMobile$1(AlnoMexMobile owner) {
+    public SoundFilePlayer(AlnoMexMobile owner) {
         this.owner = owner;
 
-        InputStream playStream = null;
-
-        playStream = getClass().getResourceAsStream(owner.soundFile);
+        InputStream playStream = getClass().getResourceAsStream(owner.soundFile);
 
         try {
             player = Manager.createPlayer(playStream, owner.soundType);
@@ -41,8 +41,6 @@ public class AlnoMexMobile$1 implements Runnable, PlayerListener {
                     // do nothing
                 }
             }
-
-            playStream = null;
         }
     }
 
