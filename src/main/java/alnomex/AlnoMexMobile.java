@@ -867,11 +867,11 @@ implements CommandListener, Runnable, ClientListener {
             }
 
             renameField.setString("");
-            session.endBatch();
+            session.resume();
             setFlagsAndRefresh(1);
         } else if (c == renameContactCommand) {
             try {
-                session.beginBatch();
+                session.pause();
                 if (renameForm == null) {
                     renameCommand = new Command("Rename", Command.OK, 1);
                     cancelRenameCommand = new Command("Cancel", Command.CANCEL, 2);
@@ -893,7 +893,7 @@ implements CommandListener, Runnable, ClientListener {
             } catch (Throwable ex) {
             }
         } else if (c == blockCommand) {
-            session.beginBatch();
+            session.pause();
             String contactName = roster.getDisplayText(roster.getSelectedName());
             if (blockForm == null) {
                 blockForm = new Form("Block & remove contact");
@@ -910,11 +910,11 @@ implements CommandListener, Runnable, ClientListener {
             updateFlags(1026);
             screens.show(blockForm);
         } else if (c == cancelBlockCommand) {
-            session.endBatch();
+            session.resume();
             setFlagsAndRefresh(1);
         } else if (c == removeCommand) {
             session.removeFromRoster(roster.getSelectedName());
-            session.endBatch();
+            session.resume();
             setFlagsAndRefresh(1);
         } else if (c == minimizeCommand) {
             screens.show(null);
@@ -963,7 +963,7 @@ implements CommandListener, Runnable, ClientListener {
                 }
             }
         } else if (c == offlineCommand) {
-            session.beginBatch();
+            session.pause();
 
             try {
                 settings.showOffline = !settings.showOffline;
@@ -974,7 +974,7 @@ implements CommandListener, Runnable, ClientListener {
                 roster.addCommand(offlineCommand);
                 roster.rebuild();
             } finally {
-                session.endBatch();
+                session.resume();
             }
         } else if (c == confirmCommand) {
             chatForm = null;
@@ -1248,7 +1248,7 @@ implements CommandListener, Runnable, ClientListener {
                 break;
             case 1:
                 messageQueues = new Hashtable();
-                session.connect(settings.getJid(), settings.password, settings.resource);
+                session.sendLogon(settings.getJid(), settings.password, settings.resource);
                 break;
             case 3:
                 if (!loggedIn) {
@@ -1270,7 +1270,7 @@ implements CommandListener, Runnable, ClientListener {
                     
                     session.addCommand(okCommand);
                     if (!settings.keepSession || !roster.load()) {
-                        session.show();
+                        session.requestRoster();
                     }
 
                     session.sendPresence("", statusAvailable ? "" : "dnd", statusText);
@@ -1466,7 +1466,7 @@ implements CommandListener, Runnable, ClientListener {
 
         try {
             if (session != null) {
-                session.endBatch();
+                session.resume();
             }
 
             removeEmptyEntries();

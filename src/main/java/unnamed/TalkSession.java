@@ -6,7 +6,7 @@
  * state field, and every change goes through setState, which also reports it to the application.
  * The send methods build XML strings and write them to the shared output stream; any failure shows
  * the error screen and moves to FAILED, which ends the loop. The session needs connect first, then
- * connect, before the logon result moves it to CHAT, where requests and pushes are handled.
+ * sendLogon, before the logon result moves it to CHAT, where requests and pushes are handled.
  */
 package unnamed;
 
@@ -273,7 +273,7 @@ implements Runnable, XmlListener, ClientListener {
             output.flush();
 
             // LOGGING is set before the reader thread starts, and onStartElement has no case for it, so
-            // elements that arrive before connect are ignored.
+            // elements that arrive before sendLogon are ignored.
             setState(LOGGING);
 
             // The reader gets this object as its listener, and the new thread runs run(), which
@@ -343,7 +343,7 @@ implements Runnable, XmlListener, ClientListener {
     /**
      * Sends authentication request.
      */
-    public final void connect(final String username,
+    public final void sendLogon(final String username,
                                 final String password,
                                 final String resource) {
         try {
@@ -432,7 +432,7 @@ implements Runnable, XmlListener, ClientListener {
     /**
      * Requests roster.
      */
-    public final void show() {
+    public final void requestRoster() {
         try {
             // The id "roster" is matched in the CHAT case of onStartElement, which switches to ROSTER
             // to read the items.
@@ -536,7 +536,7 @@ implements Runnable, XmlListener, ClientListener {
      * Sends file information.
      */
     private void sendFileInfo() {
-        // Called from onEvent when the upload reports completion (code 0), so fileId,
+        // Called from handleEvent when the upload reports completion (code 0), so fileId,
         // fileRecipient and fileContent still hold this transfer's values.
         try {
             StringBuffer buf;
@@ -754,7 +754,7 @@ implements Runnable, XmlListener, ClientListener {
     /**
      * Pauses session.
      */
-    public final void beginBatch() {
+    public final void pause() {
         // Only stops run from reading; the thread keeps looping until the state ends it.
         paused = true;
     }
@@ -762,7 +762,7 @@ implements Runnable, XmlListener, ClientListener {
     /**
      * Resumes session.
      */
-    public final void endBatch() {
+    public final void resume() {
         paused = false;
     }
 
@@ -789,7 +789,7 @@ implements Runnable, XmlListener, ClientListener {
         /**
          * Pause the session.
          */
-        beginBatch();
+        pause();
 
         /**
          * Clear session UI.
@@ -883,7 +883,7 @@ implements Runnable, XmlListener, ClientListener {
         case LOGGED:
             if (tag.equals("iq")) {
                 String id = findAttribute(attributes, "id");
-                // Only the reply to connect is acted on here; other iq replies that arrive while
+                // Only the reply to sendLogon is acted on here; other iq replies that arrive while
                 // LOGGED are ignored.
                 if (id.equals("logon")) {
                     String type = findAttribute(attributes, "type");
@@ -1660,7 +1660,7 @@ implements Runnable, XmlListener, ClientListener {
         AlnoMexMobile.instance.progressDialog.setCommandListener(AlnoMexMobile.instance.commandHandler);
         if (mediaTransfer == null) {
             // Shares the lazily created MediaTransfer with uploads, so both directions report to
-            // onEvent.
+            // handleEvent.
             mediaTransfer = new MediaTransfer(this);
         }
 
