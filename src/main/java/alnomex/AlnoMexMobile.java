@@ -163,7 +163,7 @@ implements CommandListener, Runnable, ClientListener {
     public int selectedSoundIndex = 0;
     public String postcardText = null;
     public MidiPostcard midiPostcard;
-    public MediaTransfer uploader;
+    public MediaTransfer downloader;
     public CommandDispatcher commandHandler;
     private boolean updateChecked;
     public Hashtable capabilities;
@@ -183,7 +183,7 @@ implements CommandListener, Runnable, ClientListener {
 	public Runnable notifyTask;
 	public String soundFile;
 	public String soundType;
-	public VibrateTask infoPanel;
+	public VibrateTask vibrateTask;
 
 	static {
         char[] alphabet = new char[] {',', '!', '\n'};
@@ -553,7 +553,7 @@ implements CommandListener, Runnable, ClientListener {
             }
         }
 
-        uploader = null;
+        downloader = null;
     }
 
 	private void showPostcardPreview() {
@@ -587,15 +587,15 @@ implements CommandListener, Runnable, ClientListener {
             postcardState = 5;
         } else {
             try {
-                if (uploader == null) {
-                    uploader = new MediaTransfer(this);
+                if (downloader == null) {
+                    downloader = new MediaTransfer(this);
                 }
 
                 progressDialog = new ProgressDialog("Loading preview", "Percent loaded", 100, 5, "Loading postcard preview...", "Cancel");
                 progressDialog.setCommandListener(commandHandler);
                 progressDialog.show(screens);
                 postcardState = 51;
-                uploader.receive(selectedEntry.key, settings.login);
+                downloader.receive(selectedEntry.key, settings.login);
             } catch (Throwable ex) {
                 showAlertTimed("Sorry", "Sorry, cannot load postcard preview from server :-(", AlertType.INFO, null, -2);
 
@@ -655,7 +655,7 @@ implements CommandListener, Runnable, ClientListener {
             selectedImageIndex = 0;
             selectedSoundIndex = 0;
             postcardText = null;
-            pendingMessage = screens.getCurrent() == roster ? new Message(currentJid = roster.getSelectedName()) : new Message("test");
+            pendingMessage = screens.getCurrent() == roster ? new Message(currentJid = roster.getSelectedJid()) : new Message("test");
             showCatalogImages();
         } else if (c == viewCommand) {
             try {
@@ -665,15 +665,15 @@ implements CommandListener, Runnable, ClientListener {
                     showImagePreview();
                 } else if (selectedEntry.thumbnailUrl != null) {
                     try {
-                        if (uploader == null) {
-                            uploader = new MediaTransfer(this);
+                        if (downloader == null) {
+                            downloader = new MediaTransfer(this);
                         }
 
                         progressDialog = new ProgressDialog("Loading preview of image", "Percent loaded", 100, 5, "Loading postcard image preview...", "Cancel");
                         progressDialog.setCommandListener(commandHandler);
                         progressDialog.show(screens);
                         postcardState = 11;
-                        uploader.receive(selectedEntry.key, settings.login);
+                        downloader.receive(selectedEntry.key, settings.login);
                     } catch (IllegalStateException ex) {
                         showAlertTimed("Sorry", "Sorry, cannot load image from server :-(", AlertType.INFO, null, -2);
 
@@ -863,7 +863,7 @@ implements CommandListener, Runnable, ClientListener {
         }
         else if (c == renameCommand || c == cancelRenameCommand) {
             if (c == renameCommand) {
-                session.renameContact(roster.getSelectedName(), renameField.getString());
+                session.renameContact(roster.getSelectedJid(), renameField.getString());
             }
 
             renameField.setString("");
@@ -880,12 +880,12 @@ implements CommandListener, Runnable, ClientListener {
                     renameForm.addCommand(cancelRenameCommand);
                     renameForm.setCommandListener(commandHandler);
                     renameForm.append("Rename contact:\n");
-                    renameForm.append(new StringBuffer().append(roster.getSelectedName()).append("\n").toString());
-                    renameField = new TextField((String) null, roster.getDisplayText(roster.getSelectedName()), 150, TextField.ANY);
+                    renameForm.append(new StringBuffer().append(roster.getSelectedJid()).append("\n").toString());
+                    renameField = new TextField((String) null, roster.getDisplayText(roster.getSelectedJid()), 150, TextField.ANY);
                     renameForm.append(renameField);
                 } else {
-                    renameForm.set(1, new StringItem(null, new StringBuffer().append(roster.getSelectedName()).append("\n").toString()));
-                    renameField.setString(roster.getDisplayText(roster.getSelectedName()));
+                    renameForm.set(1, new StringItem(null, new StringBuffer().append(roster.getSelectedJid()).append("\n").toString()));
+                    renameField.setString(roster.getDisplayText(roster.getSelectedJid()));
                 }
 
                 updateFlags(514);
@@ -894,7 +894,7 @@ implements CommandListener, Runnable, ClientListener {
             }
         } else if (c == blockCommand) {
             session.pause();
-            String contactName = roster.getDisplayText(roster.getSelectedName());
+            String contactName = roster.getDisplayText(roster.getSelectedJid());
             if (blockForm == null) {
                 blockForm = new Form("Block & remove contact");
                 blockForm.addCommand(removeCommand);
@@ -913,7 +913,7 @@ implements CommandListener, Runnable, ClientListener {
             session.resume();
             setFlagsAndRefresh(1);
         } else if (c == removeCommand) {
-            session.removeFromRoster(roster.getSelectedName());
+            session.removeFromRoster(roster.getSelectedJid());
             session.resume();
             setFlagsAndRefresh(1);
         } else if (c == minimizeCommand) {
@@ -953,7 +953,7 @@ implements CommandListener, Runnable, ClientListener {
             if (postcardState != 0) {
                 commandAction(selectCommand, d);
             } else {
-                String title = roster.getSelectedName();
+                String title = roster.getSelectedJid();
                 if (!messageQueues.containsKey(RosterItem.stripResource(title))) {
                     pendingMessage = new Message(title);
                     showNewMessage();
@@ -1290,7 +1290,7 @@ implements CommandListener, Runnable, ClientListener {
             if (roster.getDisplayText(jid) == null) {
                 roster.addEntry(name, jid);
             } else {
-                roster.setStatus(name, jid);
+                roster.setName(name, jid);
             }
         }
     }
@@ -1338,7 +1338,7 @@ implements CommandListener, Runnable, ClientListener {
         boolean isNewMessage = false;
         if (m.flags == 0 && m.mediaKind != 5) {
             isNewMessage = true;
-            if (m.sortKey.equals(currentJid)) {
+            if (m.bareJid.equals(currentJid)) {
                 isNewMessage = false;
             }
 
@@ -1366,11 +1366,11 @@ implements CommandListener, Runnable, ClientListener {
 
 	private void updateInbox(boolean isNewMessage) {
         if (settings.notifyVibration) {
-            if (infoPanel == null) {
-                infoPanel = new VibrateTask();
+            if (vibrateTask == null) {
+                vibrateTask = new VibrateTask();
             }
 
-            screens.postRunnable(infoPanel);
+            screens.postRunnable(vibrateTask);
         }
 
         if (isNewMessage) {
@@ -1405,8 +1405,8 @@ implements CommandListener, Runnable, ClientListener {
         storeMessage(m.id, m);
     }
 
-	public final boolean setContactFlag(String jid, int flag) {
-        if (roster.setPresence(jid, flag)) {
+	public final boolean setContactPresence(String jid, int presence) {
+        if (roster.setPresence(jid, presence)) {
             roster.sort();
             return true;
         } else {
@@ -1496,7 +1496,7 @@ implements CommandListener, Runnable, ClientListener {
                 }
 
                 if ((flags & 2) != 0) {
-                    if ((flags & 4) == 0 || m == null || currentJid == null || !currentJid.equals(m.sortKey)) {
+                    if ((flags & 4) == 0 || m == null || currentJid == null || !currentJid.equals(m.bareJid)) {
                         if (current == roster) {
                             return;
                         } else if (ce != null) {
@@ -1526,7 +1526,7 @@ implements CommandListener, Runnable, ClientListener {
                             if (m.mediaKind == 5) {
                                 showPostcard(m);
                             } else {
-                                showChat(m.sortKey);
+                                showChat(m.bareJid);
                             }
                         } else {
                             showMessage(m);
@@ -1746,7 +1746,7 @@ implements CommandListener, Runnable, ClientListener {
             String id;
             boolean rosterItem;
             if (obj instanceof Message) {
-                id = ((Message)obj).sortKey;
+                id = ((Message)obj).bareJid;
                 rosterItem = true;
             } else {
                 if (!(obj instanceof ChatEntry)) {
@@ -1990,7 +1990,7 @@ implements CommandListener, Runnable, ClientListener {
 	public void run() {
         updateChecked = true;
         updateUrl = getAppProperty("Update-URL");
-        String updateUrlBendUp = getAppProperty("Update-URL-Backup");
+        String backupUpdateUrl = getAppProperty("Update-URL-Backup");
         int result;
         if (updateUrl != null) {
             result = checkForUpdate(updateUrl);
@@ -2003,13 +2003,13 @@ implements CommandListener, Runnable, ClientListener {
                 return;
             }
         } else {
-            if (updateUrlBendUp == null) {
+            if (backupUpdateUrl == null) {
                 updateChecked = false;
                 restartApp();
                 return;
             }
 
-            result = checkForUpdate(updateUrlBendUp);
+            result = checkForUpdate(backupUpdateUrl);
             if (result == 0) {
                 restartApp();
                 return;

@@ -193,7 +193,7 @@ public class HttpTunnelConnection implements StreamConnection {
 
     private byte[] pollDownstream(HttpResult result) {
         HttpConnection conn = null;
-        InputStream istilla = null;
+        InputStream in = null;
 
         try {
             conn = (HttpConnection) Connector.open(
@@ -245,13 +245,13 @@ public class HttpTunnelConnection implements StreamConnection {
 
             ByteArrayOutputStream bos = len != -1 ? new ByteArrayOutputStream(len) : new ByteArrayOutputStream();
 
-            istilla = conn.openInputStream();
+            in = conn.openInputStream();
 
             byte[] b = new byte[512];
             int readSize = 0;
 
             while (true) {
-                readSize = istilla.read(b, 0, b.length);
+                readSize = in.read(b, 0, b.length);
 
                 if (readSize == -1) {
                     break;
@@ -261,7 +261,7 @@ public class HttpTunnelConnection implements StreamConnection {
                 bos.flush();
             }
 
-            istilla.close();
+            in.close();
             conn.close();
             bos.close();
 
@@ -285,7 +285,7 @@ public class HttpTunnelConnection implements StreamConnection {
             metaSent = false;
         } finally {
             try {
-                if (istilla != null) istilla.close();
+                if (in != null) in.close();
                 if (conn != null) conn.close();
             } catch (IOException ioe) {
             }

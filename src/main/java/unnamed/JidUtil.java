@@ -1,25 +1,25 @@
 package unnamed;
 
 /**
- * One roster entry: the contact's name is kept in status, the presence text in note.
+ * One roster entry: the contact's name, and the presence text in note.
  */
 public final class JidUtil {
     /** Indexed by presence: 0 offline, 1 extended away, 2 away, 3 busy, 4 online. */
     public static final String[] presenceLabels = {"Offline", "Extended away", "Away", "Busy", "Online"};
 
     public String jid;
-    public String status;
+    public String name;
     public String note = null;
     public int presence = 0;
     public int locked = 0;
 
-    public JidUtil(String status, String jid) {
-        this.status = status;
+    public JidUtil(String name, String jid) {
+        this.name = name;
         this.jid = jid;
     }
 
-    public void setStatus(String status) {
-        this.status = status;
+    public void setName(String name) {
+        this.name = name;
     }
 
     public void setNote(String note) {
@@ -31,10 +31,10 @@ public final class JidUtil {
         if (presence != other.presence) {
             return presence < other.presence;
         }
-        return name().toLowerCase().compareTo(other.name().toLowerCase()) > 0;
+        return sortName().toLowerCase().compareTo(other.sortName().toLowerCase()) > 0;
     }
 
-    private String name() {
-        return status != null ? status : jid;
+    private String sortName() {
+        return name != null ? name : jid;
     }
 }

@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Image;
 
 /**
- * One chat message; the id is also turned into a sort key at construction time.
+ * One chat message; the id is also turned into its bare JID at construction time.
  */
 public final class Message {
     public String id;
@@ -17,14 +17,14 @@ public final class Message {
     public int size = 0;
     public String caption = null;
     public Image image = null;
-    public String sortKey;
+    public String bareJid;
 
     /**
      * The timestamp is set to the time of construction, not the time the message was sent.
      */
     public Message(String id) {
         this.id = new String(id);
-        this.sortKey = RosterItem.stripResource(id);
+        this.bareJid = RosterItem.stripResource(id);
         this.text = "";
         this.timestamp = System.currentTimeMillis();
     }

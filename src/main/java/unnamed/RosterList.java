@@ -121,7 +121,7 @@ public final class RosterList extends List
 		if ( i != -1 )
 		{
 			JidUtil a = ( (JidUtil) entries.elementAt( i ) );
-			return a.status;
+			return a.name;
 		}
 
 		return null;
@@ -129,7 +129,7 @@ public final class RosterList extends List
 
 	private int findEntryIndex( String jid )
 	{
-		// Lookups ignore case and run the argument through normalize, so a jid carrying a resource
+		// Lookups ignore case and run the argument through stripResource, so a jid carrying a resource
 		// part still finds its bare entry.
 		jid = RosterItem.stripResource( jid ).toLowerCase();
 
@@ -168,7 +168,7 @@ public final class RosterList extends List
 		if ( AlnoMexMobile.instance.settings.showOffline )
 		{
 			displayed.addElement( a );
-			append( a.status, icons[ 0 ] );
+			append( a.name, icons[ 0 ] );
 		}
 
 		entries.addElement( a );
@@ -177,11 +177,11 @@ public final class RosterList extends List
 	/**
 	 * Unlike setNote this does not check for -1, so an unknown jid makes elementAt throw.
 	 */
-	public final void setStatus( String status, String jid )
+	public final void setName( String name, String jid )
 	{
 		int i = findEntryIndex( jid );
 		JidUtil a = ( (JidUtil) entries.elementAt( i ) );
-		a.status = new String( status );
+		a.name = new String( name );
 
 		this.refreshItem( i );
 	} 
@@ -223,19 +223,19 @@ public final class RosterList extends List
 					if ( AlnoMexMobile.instance.settings.showOffline )
 					{
 						displayed.addElement( a );
-						this.append( a.status + status, icons[ a.presence ] );
+						this.append( a.name + status, icons[ a.presence ] );
 					}
 					else
 					{
 						if ( i > displayed.size() - 1 )
 						{
 							displayed.addElement( a );
-							this.append( a.status + status, icons[ a.presence ] );
+							this.append( a.name + status, icons[ a.presence ] );
 						}
 						else
 						{
 							displayed.insertElementAt( a, i );
-							this.insert( i, a.status + status, icons[ a.presence ] );
+							this.insert( i, a.name + status, icons[ a.presence ] );
 						}
 					}
 				}
@@ -244,9 +244,9 @@ public final class RosterList extends List
 					// With showOffline on every entry is shown, so the entries index is used as
 					// the row index.
 					if ( AlnoMexMobile.instance.settings.showOffline )
-						this.set( i, a.status + status, icons[ a.presence ] );
+						this.set( i, a.name + status, icons[ a.presence ] );
 					else
-						this.set( j, a.status + status, icons[ a.presence ] );
+						this.set( j, a.name + status, icons[ a.presence ] );
 				}
 			}
 			else
@@ -264,7 +264,7 @@ public final class RosterList extends List
 		}
 	}
 	
-	public final String getSelectedName()
+	public final String getSelectedJid()
 	{
 		JidUtil a = (JidUtil) displayed.elementAt( this.getSelectedIndex() );
 		return a.jid;
@@ -288,14 +288,14 @@ public final class RosterList extends List
 
 					if ( presence != a.presence )
 					{
-						// Text after '/' becomes the status when going to presence 0 and the note
+						// Text after '/' becomes the name when going to presence 0 and the note
 						// otherwise.
 						int j = jid.indexOf( '/' );
 						if ( j != -1 && jid.length() > j + 1 )
 						{
 							jid = jid.substring( j + 1 );
 							if ( presence == 0 )
-								a.setStatus( jid );
+								a.setName( jid );
 							else
 								a.setNote( jid );
 							
@@ -396,8 +396,8 @@ public final class RosterList extends List
 				
 				JidUtil a = (JidUtil) entries.elementAt( i );
 				dos.writeUTF( a.jid );
-				// "@" marks a null status, since writeUTF cannot take null; load maps it back.
-				dos.writeUTF( a.status != null ? a.status : "@" );
+				// "@" marks a null name, since writeUTF cannot take null; load maps it back.
+				dos.writeUTF( a.name != null ? a.name : "@" );
 				 
 				dos.close();
 				
@@ -441,10 +441,10 @@ public final class RosterList extends List
 				DataInputStream dis = new DataInputStream( new ByteArrayInputStream( bytes ) );
 				
 				String jid = dis.readUTF();
-				String status = dis.readUTF();
+				String name = dis.readUTF();
 				
-				if ( status.equals( "@" ) ) status = null;
-				addEntry( status, jid );
+				if ( name.equals( "@" ) ) name = null;
+				addEntry( name, jid );
 
 				dis.close();
 			}

@@ -1252,12 +1252,12 @@ implements Runnable, XmlListener, ClientListener {
                     statusText = JidUtil.presenceLabels[presenceCode];
                 }
 
-                // The index is read before setContactFlag changes the contact, so it reflects the
+                // The index is read before setContactPresence changes the contact, so it reflects the
                 // contact's previous presence.
                 int presenceIndex = app.roster.getPresence(presenceFrom);
                 
-                // updatePresenceNote runs only when setContactFlag returns true.
-                if (app.setContactFlag(presenceFrom, presenceCode)) {
+                // updatePresenceNote runs only when setContactPresence returns true.
+                if (app.setContactPresence(presenceFrom, presenceCode)) {
                     app.updatePresenceNote(presenceFrom, statusText);
                 }
 
@@ -1517,12 +1517,11 @@ implements Runnable, XmlListener, ClientListener {
         try {
             // sending progress
             if (eventCode == 10) {
-                // For codes 10 and 20, eventData is a Long holding the progress value; the local
-                // name state hides the field.
-                int state = (int)((Long)eventData).longValue();
+                // For codes 10 and 20, eventData is a Long holding the progress value.
+                int progress = (int)((Long)eventData).longValue();
                 
-                AlnoMexMobile.instance.progressDialog.setProgress(state);
-                AlnoMexMobile.instance.progressDialog.setText("Progress: " + state);
+                AlnoMexMobile.instance.progressDialog.setProgress(progress);
+                AlnoMexMobile.instance.progressDialog.setText("Progress: " + progress);
             }
             
             // sending done
