@@ -244,7 +244,7 @@ implements CommandListener, Runnable, ClientListener {
         statusChoice = new ChoiceGroup("Status sign", ChoiceGroup.EXCLUSIVE);
         statusChoice.append("Available", statusIcons[4]);
         statusChoice.append("Busy", statusIcons[3]);
-        statusField = new TextField("Status text", statusText, 30, 0);
+        statusField = new TextField("Status text", statusText, 30, TextField.ANY);
         statusOkCommand = new Command("OK", Command.OK, 1);
         statusCancelCommand = new Command("Cancel", Command.CANCEL, 2);
         confirmCommand = new Command("OK", Command.OK, 1);
@@ -385,7 +385,7 @@ implements CommandListener, Runnable, ClientListener {
 
 	private void startUpdateThread() {
         Thread thread = new Thread(this);
-        thread.setPriority(1);
+        thread.setPriority(Thread.MIN_PRIORITY);
         thread.start();
     }
 
@@ -506,7 +506,7 @@ implements CommandListener, Runnable, ClientListener {
     }
 
 	private void showPostcardText() {
-        TextBox textBox = new TextBox("Postcard text", postcardText, 1024, 0);
+        TextBox textBox = new TextBox("Postcard text", postcardText, 1024, TextField.ANY);
         textBox.addCommand(selectCommand);
         textBox.addCommand(postcardBackCommand);
         textBox.addCommand(previewCommand);
@@ -1848,7 +1848,7 @@ implements CommandListener, Runnable, ClientListener {
             title = new StringBuffer().append("To: ").append(pendingMessage.id).toString();
         }
 
-        chatBox = new TextBox(title, null, 512, 0);
+        chatBox = new TextBox(title, null, 512, TextField.ANY);
         chatBox.setCommandListener(commandHandler);
         chatBox.addCommand(okDialogCommand);
         chatBox.addCommand(cancelCommand);

@@ -114,7 +114,7 @@ public final class SettingsMenu implements CommandListener {
      */
     private void showNotifications() {
         Form form = new Form("Notifications settings");
-        this.notifyChoice = new ChoiceGroup("Notifications:", 2);
+        this.notifyChoice = new ChoiceGroup("Notifications:", ChoiceGroup.MULTIPLE);
         this.notifyChoice.append("Sound", null);
         this.notifyChoice.append("Vibration", null);
         this.notifyChoice.append("Show when friends become online", null);
@@ -123,12 +123,12 @@ public final class SettingsMenu implements CommandListener {
         this.notifyChoice.setSelectedIndex(2, this.settings.notifyOnline);
         form.append(this.notifyChoice);
 
-        this.gmailChoice = new ChoiceGroup("Check GMail for new mail", 2);
+        this.gmailChoice = new ChoiceGroup("Check GMail for new mail", ChoiceGroup.MULTIPLE);
         this.gmailChoice.append("Enable", null);
         this.gmailChoice.setSelectedIndex(0, this.settings.checkGmail);
         form.append(this.gmailChoice);
 
-        this.soundTypeChoice = new ChoiceGroup("Sound type", 1);
+        this.soundTypeChoice = new ChoiceGroup("Sound type", ChoiceGroup.EXCLUSIVE);
         this.soundTypeChoice.append("Default GTM sound (beep)", null);
         this.soundTypeChoice.append("Your phone \"Info\" sound", null);
         this.soundTypeChoice.append("Your phone \"Alarm\" sound", null);
@@ -186,7 +186,7 @@ public final class SettingsMenu implements CommandListener {
     private void showNetwork() {
         Form form = new Form("Network settings");
         if (this.connectionMode == null) {
-            this.connectionMode = new ChoiceGroup("Connection mode: ", 1);
+            this.connectionMode = new ChoiceGroup("Connection mode: ", ChoiceGroup.EXCLUSIVE);
             this.connectionMode.append("Socket mode", null);
             this.connectionMode.append("Http (WAP) mode", null);
             this.connectionMode.setSelectedIndex(this.settings.useWap ? 1 : 0, true);
@@ -203,7 +203,7 @@ public final class SettingsMenu implements CommandListener {
      */
     private void showOptions() {
         if (this.optionsList == null) {
-            this.optionsList = new List("Options", 3);
+            this.optionsList = new List("Options", List.IMPLICIT);
             this.optionsList.append("Account...", null);
             this.optionsList.append("Notifications...", null);
             this.optionsList.append("Network...", null);
@@ -220,7 +220,7 @@ public final class SettingsMenu implements CommandListener {
      */
     public final void commandAction(Command command, Displayable source) {
         switch (this.screen) {
-            case 0:
+            case SCREEN_OPTIONS:
                 if (command == this.closeCommand) {
                     clearFields();
                     // Close drops the cached fields, so the next visit reads fresh values from

@@ -11,22 +11,21 @@ public final class UiUtils {
      * date is dropped.
      */
     public static String formatTime(long timestamp) {
-        Calendar calendar;
-        (calendar = Calendar.getInstance()).setTime(new Date(timestamp));
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(new Date(timestamp));
         StringBuffer buffer = new StringBuffer();
-        int hour;
-        // Calendar fields 11, 12 and 13 are HOUR_OF_DAY, MINUTE and SECOND.
-        if ((hour = calendar.get(11)) < 10) {
+        int hour = calendar.get(Calendar.HOUR_OF_DAY);
+        if (hour < 10) {
             buffer.append("0");
         }
         buffer.append(hour).append(':');
-        int minute;
-        if ((minute = calendar.get(12)) < 10) {
+        int minute = calendar.get(Calendar.MINUTE);
+        if (minute < 10) {
             buffer.append("0");
         }
         buffer.append(minute).append(':');
-        int second;
-        if ((second = calendar.get(13)) < 10) {
+        int second = calendar.get(Calendar.SECOND);
+        if (second < 10) {
             buffer.append("0");
         }
         buffer.append(second);
