@@ -759,8 +759,6 @@ implements CommandListener, Runnable, ClientListener {
 	                }
 	                break;
 	            default:
-	                if (currentJid != null) {
-	                }
 	                break;
             }
         } else if (c == playCommand) {
@@ -805,8 +803,7 @@ implements CommandListener, Runnable, ClientListener {
             session.addCommand(disconnectCommand);
             session.setCommandListener(commandHandler);
             screens.show(session);
-            String connInfo = settings.getConnectionInfo();
-            session.connect(connInfo);
+            session.connect(settings.getConnectionInfo());
         } else if (c == updateCommand) {
             try {
             	// platformRequest() is not available in MIDP 1.0
@@ -834,8 +831,7 @@ implements CommandListener, Runnable, ClientListener {
         }
         else if (c == statusCommand) {
             statusForm = new Form("Change my status");
-            String xtext = statusText;
-            statusField = new TextField((String) null, xtext, 512, TextField.ANY);
+            statusField = new TextField(null, statusText, 512, TextField.ANY);
             statusForm.append(statusField);
             statusChoice.setSelectedIndex(statusAvailable ? 0 : 1, true);
             statusForm.append(statusChoice);
@@ -881,7 +877,7 @@ implements CommandListener, Runnable, ClientListener {
                     renameForm.setCommandListener(commandHandler);
                     renameForm.append("Rename contact:\n");
                     renameForm.append(new StringBuffer().append(roster.getSelectedJid()).append("\n").toString());
-                    renameField = new TextField((String) null, roster.getDisplayText(roster.getSelectedJid()), 150, TextField.ANY);
+                    renameField = new TextField(null, roster.getDisplayText(roster.getSelectedJid()), 150, TextField.ANY);
                     renameForm.append(renameField);
                 } else {
                     renameForm.set(1, new StringItem(null, new StringBuffer().append(roster.getSelectedJid()).append("\n").toString()));
@@ -968,7 +964,6 @@ implements CommandListener, Runnable, ClientListener {
             try {
                 settings.showOffline = !settings.showOffline;
                 roster.removeCommand(offlineCommand);
-                offlineCommand = null;
                 String offline = settings.showOffline ? "Hide offline" : "Show offline";
                 offlineCommand = new Command(offline, Command.SCREEN, 8);
                 roster.addCommand(offlineCommand);
@@ -1207,7 +1202,6 @@ implements CommandListener, Runnable, ClientListener {
             alertForm.addCommand(AlnoMexMobile.closeCommand);
             alertForm.setCommandListener(commandHandler);
         } else {
-            alertForm.size();
             clearForm(alertForm);
             alertForm.setTitle(title);
             alertForm.append(infoImage);
@@ -1227,7 +1221,6 @@ implements CommandListener, Runnable, ClientListener {
                 alertTask = new AlertTimeoutTask();
             } else {
                 alertTask.cancel();
-                alertTask = null;
                 alertTask = new AlertTimeoutTask();
             }
 
@@ -1475,7 +1468,8 @@ implements CommandListener, Runnable, ClientListener {
             if (head != null) {
                 shift = true;
                 if (!(head instanceof Message)) {
-                    m = (ce = (ChatEntry)head).message;
+                    ce = (ChatEntry)head;
+                    m = ce.message;
                 } else {
                     m = (Message)head;
                 }
@@ -1609,11 +1603,10 @@ implements CommandListener, Runnable, ClientListener {
             updateFlags(32770);
         }
 
-        String target = jid;
-        String rosterName = roster.getDisplayText(target);
-        String presence = roster.getPresenceText(target);
+        String rosterName = roster.getDisplayText(jid);
+        String presence = roster.getPresenceText(jid);
         if (rosterName == null) {
-            rosterName = target;
+            rosterName = jid;
         }
 
         if (presence == null) {
@@ -1680,7 +1673,6 @@ implements CommandListener, Runnable, ClientListener {
             clearForm(chatForm);
         }
 
-        chatForm = null;
         chatForm = form;
         updateFlags(6);
         screens.show(chatForm);
@@ -1715,13 +1707,13 @@ implements CommandListener, Runnable, ClientListener {
         if (m.flags == 0) {
             Vector items = new Vector();
 
-            items.addElement(new StringItem((String) null, new StringBuffer().append(name).append(": ").toString()));
-            items.addElement(new StringItem((String) null, new StringBuffer().append(text).append("\n").toString()));
+            items.addElement(new StringItem(null, new StringBuffer().append(name).append(": ").toString()));
+            items.addElement(new StringItem(null, new StringBuffer().append(text).append("\n").toString()));
             if (m.mediaKind == 1) {
-                items.addElement(new ImageItem(new StringBuffer().append(name).append(": ").toString(), m.decodeImage(), ImageItem.LAYOUT_CENTER, (String) null));
+                items.addElement(new ImageItem(new StringBuffer().append(name).append(": ").toString(), m.decodeImage(), ImageItem.LAYOUT_CENTER, null));
             } else if (m.mediaKind == 4) {
                 if (m.image != null) {
-                    items.addElement(new ImageItem(new StringBuffer().append(name).append(": ").toString(), m.image, ImageItem.LAYOUT_CENTER, (String) null));
+                    items.addElement(new ImageItem(new StringBuffer().append(name).append(": ").toString(), m.image, ImageItem.LAYOUT_CENTER, null));
                 }
             } else if (m.mediaKind == 2) {
                 items.addElement(new StringItem(new StringBuffer().append(name).append(": ").toString(), text));

@@ -4,8 +4,6 @@ import alnomex.AlnoMexMobile;
 
 import java.util.TimerTask;
 
-import javax.microedition.lcdui.Displayable;
-
 public final class AutoConnectTask extends TimerTask
 {
 	public final void run()
@@ -23,8 +21,8 @@ public final class AutoConnectTask extends TimerTask
 				return;
 
 			// no session, so reconnect
-			AlnoMexMobile.instance.commandAction( AlnoMexMobile.instance.disconnectCommand, (Displayable) null );
-			AlnoMexMobile.instance.commandAction( AlnoMexMobile.instance.connectCommand, (Displayable) null );
+			AlnoMexMobile.instance.commandAction( AlnoMexMobile.instance.disconnectCommand, null );
+			AlnoMexMobile.instance.commandAction( AlnoMexMobile.instance.connectCommand, null );
 		}	
 			
 		// Reached when reconnect is not allowed or has just been started, so the task runs no

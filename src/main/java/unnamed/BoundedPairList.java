@@ -23,13 +23,11 @@ public class BoundedPairList {
             String[] newNames = new String[10];
             System.arraycopy(names, 1, newNames, 0, 9);
             newNames[9] = new String(name);
-            names = null;
             names = newNames;
 
             String[] newValues = new String[10];
             System.arraycopy(values, 1, newValues, 0, 9);
             newValues[9] = new String(value);
-            values = null;
             values = newValues;
         }
     }

@@ -16,8 +16,8 @@ public final class MelodyPlayer implements Runnable {
         try {
             Class.forName("com.siemens.mp.game.MelodyComposer");
             Class.forName("com.siemens.mp.game.Melody");
-            MelodyComposer composer;
-            (composer = new MelodyComposer()).setBPM(240);
+            MelodyComposer composer = new MelodyComposer();
+            composer.setBPM(240);
             composer.appendNote(58, 3);
             composer.appendNote(31, 3);
             composer.appendNote(31, 3);
@@ -68,8 +68,8 @@ public final class MelodyPlayer implements Runnable {
         } catch (Throwable ignored) {
             try {
                 Class.forName("com.nokia.mid.sound.Sound");
-                Sound sound;
-                (sound = new Sound(this.fallbackSound, Sound.FORMAT_TONE)).setGain(AlnoMexMobile.instance.settings.volume * 255 / 100);
+                Sound sound = new Sound(this.fallbackSound, Sound.FORMAT_TONE);
+                sound.setGain(AlnoMexMobile.instance.settings.volume * 255 / 100);
                 sound.play(1);
             } catch (Throwable ignoredToo) {
             }

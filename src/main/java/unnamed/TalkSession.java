@@ -1486,7 +1486,7 @@ implements Runnable, XmlListener, ClientListener {
                         }
                     default:
                         {
-                            sb.append((char)c);
+                            sb.append(c);
                         }
                 }
             } else if (c < 0x800) {

@@ -50,7 +50,7 @@ public final class XmlParser {
                     // decodeEntities.
                     handleChar((char) buffer[index]);
                 }
-                count = 0 + read;
+                count = read;
             } else {
                 int read;
                 if ((read = this.input.read()) <= 0) {
