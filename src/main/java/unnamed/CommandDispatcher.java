@@ -36,7 +36,7 @@ public final class CommandDispatcher implements CommandListener, Runnable
 	// run() method for the command dispatcher
 	public final void run()
 	{
-		CommandEvent a = null;
+		CommandEvent event = null;
 		lastActive = System.currentTimeMillis();
 		
 		while ( true )
@@ -45,17 +45,17 @@ public final class CommandDispatcher implements CommandListener, Runnable
 			{
 				if ( queue.size() > 0 )
 				{
-					a = (CommandEvent) queue.elementAt( 0 );
+					event = (CommandEvent) queue.elementAt( 0 );
 					queue.removeElementAt( 0 );
 				}
 			}
 
 			// exceptions thrown by the handler are eaten by the dispatcher
-			if ( a != null )
+			if ( event != null )
 			{
 				try
 				{
-					handler.commandAction( a.command, a.displayable );
+					handler.commandAction( event.command, event.displayable );
 				}
 				catch ( Exception e )
 				{
@@ -63,7 +63,7 @@ public final class CommandDispatcher implements CommandListener, Runnable
 				}
 			}
 			
-			a = null;
+			event = null;
 			lastActive = System.currentTimeMillis();
 
 			// nothing left to do, so wait for new commands
@@ -92,9 +92,9 @@ public final class CommandDispatcher implements CommandListener, Runnable
 
 	// commandAction() method for commandListeners, it just queues and notifies the thread
 	// and if we have an unused thread to manage the handler calls, just use it. 
-	public final void commandAction( Command a, Displayable b )
+	public final void commandAction( Command command, Displayable displayable )
 	{
-		queue.addElement( new CommandEvent( a, b ) );
+		queue.addElement( new CommandEvent( command, displayable ) );
 		
 		synchronized ( waitLock )
 		{			

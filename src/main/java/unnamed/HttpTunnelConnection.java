@@ -96,10 +96,10 @@ public class HttpTunnelConnection implements StreamConnection {
                             }
 
                             System.out.println("shutdown cli2ser!!!");
-                        } catch (Throwable thr2) {
+                        } catch (Throwable thr) {
                             System.err.println("Exception in cli2ser");
                             HttpTunnelConnection.setMetaSent(owner, false);
-                            thr2.printStackTrace();
+                            thr.printStackTrace();
                             HttpTunnelConnection.setFailed(owner, true);
                         }
                     } finally {
@@ -344,13 +344,13 @@ public class HttpTunnelConnection implements StreamConnection {
             System.out.println("[POST] Got good response (" + code + ")");
             metaSent = true;
             return;
-        } catch (Throwable thr3) {
-            System.err.println("Error in POST(): " + thr3.getMessage());
+        } catch (Throwable thr) {
+            System.err.println("Error in POST(): " + thr.getMessage());
 
             metaSent = false;
             close();
 
-            throw new IOException(thr3.getMessage());
+            throw new IOException(thr.getMessage());
         } finally {
             if (conn != null) conn.close();
         }

@@ -7,7 +7,7 @@ import java.util.Vector;
  */
 public interface XmlListener {
 	/**
-	 * attrs holds NameValue items.
+	 * attrs holds Attribute items.
 	 */
 	public void onStartElement(String tagName, Vector attrs);
 	public void onEndElement(String tagName);	

@@ -78,8 +78,8 @@ public final class XmlParser {
     }
 
     /**
-     * The same attributes Vector is passed to every startTag and is emptied at the next '<', so a
-     * handler must copy whatever it keeps.
+     * The same attributes Vector is passed to every onStartElement and is emptied at the next '<',
+     * so a handler must copy whatever it keeps.
      */
     private void emitTag() {
         String name = this.tagName.toString().toLowerCase();
