@@ -70,11 +70,6 @@ public class HttpTunnelConnection implements StreamConnection {
     private void startCli2Ser() {
         cli2serThread = new Thread(
             new Runnable() {
-                private final HttpTunnelConnection owner;
-                {
-                    owner = HttpTunnelConnection.this;
-                }
-
                 public void run() {
                     System.out.println("cli2ser.name=" + Thread.currentThread().toString());
 
@@ -84,7 +79,7 @@ public class HttpTunnelConnection implements StreamConnection {
                             int readSize = 0;
 
                             while (true) {
-                                readSize = HttpTunnelConnection.getFromAppBuffer(owner).read(
+                                readSize = fromAppBuffer.read(
                                     b, 0, b.length
                                 );
 
@@ -92,21 +87,21 @@ public class HttpTunnelConnection implements StreamConnection {
                                     break;
                                 }
 
-                                HttpTunnelConnection.forwardPost(owner, b, 0, readSize);
+                                postData(b, 0, readSize);
                             }
 
                             System.out.println("shutdown cli2ser!!!");
                         } catch (Throwable thr) {
                             System.err.println("Exception in cli2ser");
-                            HttpTunnelConnection.setMetaSent(owner, false);
+                            metaSent = false;
                             thr.printStackTrace();
-                            HttpTunnelConnection.setFailed(owner, true);
+                            failed = true;
                         }
                     } finally {
                         System.out.println("FINALLY: cli2ser");
 
                         try {
-                            HttpTunnelConnection.getFromAppBuffer(owner).close();
+                            fromAppBuffer.close();
                         } catch (IOException ioe) {
                             ioe.printStackTrace();
                         }
@@ -121,17 +116,12 @@ public class HttpTunnelConnection implements StreamConnection {
     private void startSer2Cli() {
         ser2cliThread = new Thread(
             new Runnable() {
-                private final HttpTunnelConnection owner;
-                {
-                    owner = HttpTunnelConnection.this;
-                }
-
                 public void run() {
                     System.out.println("ser2cli.name=" + Thread.currentThread().toString());
 
                     try {
                         try {
-                            while (!HttpTunnelConnection.isMetaSent(owner) && !HttpTunnelConnection.isFailed(owner)) {
+                            while (!metaSent && !failed) {
                                 // waiting while meta is sent and connection was established
                                 try {
                                     Thread.sleep(1000);
@@ -142,22 +132,22 @@ public class HttpTunnelConnection implements StreamConnection {
 
                             HttpResult result = new HttpResult();
 
-                            while (!HttpTunnelConnection.isFailed(owner)) {
-                                byte[] b = HttpTunnelConnection.pollDownstreamFor(owner, result);
+                            while (!failed) {
+                                byte[] b = pollDownstream(result);
 
                                 if (result.code == -1) {
                                     // Error
-                                    HttpTunnelConnection.setFailed(owner, true);
+                                    failed = true;
                                     System.out.println("disconnecting");
-                                    HttpTunnelConnection.getToAppWriter(owner).flush();
-                                    HttpTunnelConnection.getToAppWriter(owner).close();
+                                    toAppWriter.flush();
+                                    toAppWriter.close();
                                     continue;
                                 }
 
                                 if (result.code == -10) {
                                     // No data (Timeout)
-                                    if (owner.mode == 0) try {
-                                        Thread.sleep(owner.pollTimeout);
+                                    if (mode == 0) try {
+                                        Thread.sleep(pollTimeout);
                                     } catch (InterruptedException ie) {
                                     }
                                 } else if (result.code <= 0 || b == null) {
@@ -167,19 +157,19 @@ public class HttpTunnelConnection implements StreamConnection {
                                     );
                                 } else {
                                     // Forwarded data to client
-                                    HttpTunnelConnection.getToAppWriter(owner).write(b, 0, result.code);
-                                    HttpTunnelConnection.getToAppWriter(owner).flush();
+                                    toAppWriter.write(b, 0, result.code);
+                                    toAppWriter.flush();
                                 }
                             }
                         } catch (Throwable thr) {
                             System.err.println("Exception in ser2cli");
-                            HttpTunnelConnection.setMetaSent(owner, false);
+                            metaSent = false;
                             thr.printStackTrace();
-                            HttpTunnelConnection.setFailed(owner, true);
+                            failed = true;
                         }
                     } finally {
                         try {
-                            HttpTunnelConnection.getToAppWriter(owner).close();
+                            toAppWriter.close();
                         } catch (IOException ioe) {
                             ioe.printStackTrace();
                         }
@@ -380,42 +370,5 @@ public class HttpTunnelConnection implements StreamConnection {
 
         fromAppWriter.close();
         fromAppBuffer.close();
-    }
-
-    // Methods for inner thread classes
-
-    public static PipeStream getFromAppBuffer(HttpTunnelConnection tunnel) {
-        return tunnel.fromAppBuffer;
-    }
-
-    public static void forwardPost(HttpTunnelConnection tunnel,
-                                   byte[] b, int off, int len) throws IOException {
-        tunnel.postData(b, off, len);
-    }
-
-    public static boolean setMetaSent(HttpTunnelConnection tunnel, boolean value) {
-        tunnel.metaSent = value;
-        return value;
-    }
-
-    public static boolean setFailed(HttpTunnelConnection tunnel, boolean value) {
-        tunnel.failed = value;
-        return value;
-    }
-
-    public static boolean isMetaSent(HttpTunnelConnection tunnel) {
-        return tunnel.metaSent;
-    }
-
-    public static boolean isFailed(HttpTunnelConnection tunnel) {
-        return tunnel.failed;
-    }
-
-    public static byte[] pollDownstreamFor(HttpTunnelConnection tunnel, HttpResult result) {
-        return tunnel.pollDownstream(result);
-    }
-
-    public static PipeOutputStream getToAppWriter(HttpTunnelConnection tunnel) {
-        return tunnel.toAppWriter;
     }
 }
