@@ -456,7 +456,7 @@ implements CommandListener, Runnable, ClientListener {
         try {
             byte[] data = selectedEntry.data;
             Image imageData = Image.createImage(data, 0, data.length);
-            Form form = new Form(new StringBuffer().append(catalog[selectedImageIndex].title).append("- postcard image preview").toString());
+            Form form = new Form(catalog[selectedImageIndex].title + "- postcard image preview");
             form.append(imageData);
             form.append("To choose select OK.");
             form.addCommand(postcardBackCommand);
@@ -780,7 +780,7 @@ implements CommandListener, Runnable, ClientListener {
             	// platformRequest() is not available in MIDP 1.0
                 throw new Exception("Cannot launch WAP browser. MIDP1.0.");
             } catch (Throwable ex) {
-                showAlert("Update", new StringBuffer().append("Please visit wap site: ").append(wapHost.toUpperCase()).append(" to get the latest version.").toString(), AlertType.INFO);
+                showAlert("Update", "Please visit wap site: " + wapHost.toUpperCase() + " to get the latest version.", AlertType.INFO);
             }
         } else if (c == cancelUpdateCommand) {
             restartApp();
@@ -809,7 +809,7 @@ implements CommandListener, Runnable, ClientListener {
             	// platformRequest() is not available in MIDP 1.0
                 throw new Exception("Cannot launch WAP browser, MIDP 1.0.");
             } catch (Throwable ex) {
-                showAlert("Update", new StringBuffer().append("Please visit wap site: ").append(wapHost.toUpperCase()).append(" to get the latest version.").toString(), AlertType.INFO);
+                showAlert("Update", "Please visit wap site: " + wapHost.toUpperCase() + " to get the latest version.", AlertType.INFO);
             }
         } else if (c == checkMailCommand) {
             session.checkMail(true);
@@ -876,11 +876,11 @@ implements CommandListener, Runnable, ClientListener {
                     renameForm.addCommand(cancelRenameCommand);
                     renameForm.setCommandListener(commandHandler);
                     renameForm.append("Rename contact:\n");
-                    renameForm.append(new StringBuffer().append(roster.getSelectedJid()).append("\n").toString());
+                    renameForm.append(roster.getSelectedJid() + "\n");
                     renameField = new TextField(null, roster.getDisplayText(roster.getSelectedJid()), 150, TextField.ANY);
                     renameForm.append(renameField);
                 } else {
-                    renameForm.set(1, new StringItem(null, new StringBuffer().append(roster.getSelectedJid()).append("\n").toString()));
+                    renameForm.set(1, new StringItem(null, roster.getSelectedJid() + "\n"));
                     renameField.setString(roster.getDisplayText(roster.getSelectedJid()));
                 }
 
@@ -901,7 +901,7 @@ implements CommandListener, Runnable, ClientListener {
                 blockForm.delete(0);
             }
 
-            blockForm.append(new StringBuffer().append("Remove & block contact: ").append(contactName).append("?").toString());
+            blockForm.append("Remove & block contact: " + contactName + "?");
             blockForm.append("After blocking contact, you won't be able to talk with this person until you remove them from you Blocked list in Settings of Google Account or GTalk. You will always appear offline on their contact list.");
             updateFlags(1026);
             screens.show(blockForm);
@@ -1138,7 +1138,7 @@ implements CommandListener, Runnable, ClientListener {
             data.append("message=");
             int index = feedbackTypeGroup.getSelectedIndex();
             if (index != -1) {
-                data.append(new StringBuffer().append("[Type: ").append(feedbackTypes[index]).append("]").toString());
+                data.append("[Type: " + feedbackTypes[index] + "]");
             }
 
             data.append("[J2ME]");
@@ -1391,7 +1391,7 @@ implements CommandListener, Runnable, ClientListener {
 	private void prepareMessage(Message m) {
         String text = m.text;
         if (m.flags == 3) {
-            text = new StringBuffer().append(text).append("\nFile ID: ").append(m.fileName).append("\nSize: ").append(m.size).toString();
+            text = text + "\nFile ID: " + m.fileName + "\nSize: " + m.size;
         }
 
         m.setText(text);
@@ -1564,7 +1564,7 @@ implements CommandListener, Runnable, ClientListener {
             currentJid = m.id;
         } catch (Exception ex) {
             updateFlags(1);
-            showAlert("Sorry", new StringBuffer().append("Sorry, cannot load postcard :-(.\nDetails: ").append(ex.getMessage()).toString(), AlertType.WARNING, null);
+            showAlert("Sorry", "Sorry, cannot load postcard :-(.\nDetails: " + ex.getMessage(), AlertType.WARNING, null);
         }
     }
 
@@ -1588,10 +1588,10 @@ implements CommandListener, Runnable, ClientListener {
 
         // replace an existing "(n)" prefix with the current unread count
         if (newTitle.indexOf("(") == 0 && (p1 = newTitle.indexOf(")")) != -1) {
-            sb.append(cnt != 0 ? new StringBuffer().append("(").append(cnt).append(") ").toString() : "");
+            sb.append(cnt != 0 ? "(" + cnt + ") " : "");
             newTitle = newTitle.substring(p1 + 1).trim();
         } else {
-            sb.append(cnt != 0 ? new StringBuffer().append("(").append(cnt).append(") ").toString() : "");
+            sb.append(cnt != 0 ? "(" + cnt + ") " : "");
         }
 
         sb.append(newTitle);
@@ -1613,7 +1613,7 @@ implements CommandListener, Runnable, ClientListener {
             presence = "Online";
         }
 
-        showAlertTimed(formatTitle(new StringBuffer().append(rosterName).append(" is online").toString(), jid), presence, AlertType.INFO, null, 5000);
+        showAlertTimed(formatTitle(rosterName + " is online", jid), presence, AlertType.INFO, null, 5000);
     }
 
 	private Displayable buildWelcomeForm() {
@@ -1700,23 +1700,23 @@ implements CommandListener, Runnable, ClientListener {
         }
 
         if (settings.showTimes) {
-            name = new StringBuffer().append(UiUtils.formatTime(m.timestamp)).append(" ").append(name).toString();
+            name = UiUtils.formatTime(m.timestamp) + " " + name;
         }
 
         Item[] array;
         if (m.flags == 0) {
             Vector items = new Vector();
 
-            items.addElement(new StringItem(null, new StringBuffer().append(name).append(": ").toString()));
-            items.addElement(new StringItem(null, new StringBuffer().append(text).append("\n").toString()));
+            items.addElement(new StringItem(null, name + ": "));
+            items.addElement(new StringItem(null, text + "\n"));
             if (m.mediaKind == 1) {
-                items.addElement(new ImageItem(new StringBuffer().append(name).append(": ").toString(), m.decodeImage(), ImageItem.LAYOUT_CENTER, null));
+                items.addElement(new ImageItem(name + ": ", m.decodeImage(), ImageItem.LAYOUT_CENTER, null));
             } else if (m.mediaKind == 4) {
                 if (m.image != null) {
-                    items.addElement(new ImageItem(new StringBuffer().append(name).append(": ").toString(), m.image, ImageItem.LAYOUT_CENTER, null));
+                    items.addElement(new ImageItem(name + ": ", m.image, ImageItem.LAYOUT_CENTER, null));
                 }
             } else if (m.mediaKind == 2) {
-                items.addElement(new StringItem(new StringBuffer().append(name).append(": ").toString(), text));
+                items.addElement(new StringItem(name + ": ", text));
             }
 
             array = new Item[items.size()];
@@ -1813,7 +1813,7 @@ implements CommandListener, Runnable, ClientListener {
             }
 
             if (m.size > 0) {
-                form.append(new StringItem("Size: ", new StringBuffer().append("").append(m.size).toString()));
+                form.append(new StringItem("Size: ", "" + m.size));
             }
 
             form.addCommand(loadCommand);
@@ -1837,7 +1837,7 @@ implements CommandListener, Runnable, ClientListener {
 	public final void showNewMessage() {
         String title = roster.getDisplayText(pendingMessage.id);
         if (title == null) {
-            title = new StringBuffer().append("To: ").append(pendingMessage.id).toString();
+            title = "To: " + pendingMessage.id;
         }
 
         chatBox = new TextBox(title, null, 512, TextField.ANY);
@@ -1894,7 +1894,7 @@ implements CommandListener, Runnable, ClientListener {
             updateGauge.setValue(92);
             if (mainPort != null && mainServer != null) {
                 try {
-                    settings.setServer(new StringBuffer().append(mainServer).append(":").append(mainPort).toString(), 0);
+                    settings.setServer(mainServer + ":" + mainPort, 0);
                 } catch (Exception ex) {
                 }
 
@@ -1906,7 +1906,7 @@ implements CommandListener, Runnable, ClientListener {
             updateGauge.setValue(94);
             if (backupPort != null && backupServer != null) {
                 try {
-                    settings.setServer(new StringBuffer().append(backupServer).append(":").append(backupPort).toString(), 100);
+                    settings.setServer(backupServer + ":" + backupPort, 100);
                 } catch (NumberFormatException ex) {
                 }
 
@@ -1953,9 +1953,9 @@ implements CommandListener, Runnable, ClientListener {
                 }
 
                 clearForm(updateForm);
-                updateForm.append(new StringBuffer().append("There's a new version available: ").append(lastVersionTrim).append(" (currently you have '").append(version).append("'). We recommend you to upgrade - it's fast and easy, all your settings are saved if possible (just answer 'Yes' to 'Save application data?' while installing). Launch an update now?\n").toString());
+                updateForm.append("There's a new version available: " + lastVersionTrim + " (currently you have '" + version + "'). We recommend you to upgrade - it's fast and easy, all your settings are saved if possible (just answer 'Yes' to 'Save application data?' while installing). Launch an update now?\n");
                 if (description != null) {
-                    updateForm.append(new StringBuffer().append("Changes in new version: ").append(description).toString());
+                    updateForm.append("Changes in new version: " + description);
                 }
 
                 updateForm.addCommand(updateNowCommand);

@@ -80,6 +80,6 @@ public final class Message {
     }
 
     public final String toString() {
-        return new StringBuffer().append("MSG: txt=").append(this.text).toString();
+        return "MSG: txt=" + this.text;
     }
 }
