@@ -2043,9 +2043,9 @@ implements CommandListener, Runnable, ClientListener {
         }
     }
 
-	public final void handleRosterEvent(String jid, int status, int oldStatus) {
+	public final void handleRosterEvent(String jid, int presence, int oldPresence) {
         // announce contacts that just came online (4)
-        if (settings.notifyOnline && oldStatus != 4 && status == 4) {
+        if (settings.notifyOnline && oldPresence != 4 && presence == 4) {
             ChatEntry ce = new ChatEntry(jid);
             ce.notice = true;
             ce.expiry = 20000L;

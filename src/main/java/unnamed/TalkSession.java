@@ -1252,22 +1252,22 @@ implements Runnable, XmlListener, ClientListener {
                     statusText = JidUtil.presenceLabels[presenceCode];
                 }
 
-                // The index is read before setContactPresence changes the contact, so it reflects the
-                // contact's previous presence.
-                int presenceIndex = app.roster.getPresence(presenceFrom);
+                // Read before setContactPresence changes the contact, so it holds the contact's
+                // previous presence.
+                int oldPresence = app.roster.getPresence(presenceFrom);
                 
                 // updatePresenceNote runs only when setContactPresence returns true.
                 if (app.setContactPresence(presenceFrom, presenceCode)) {
                     app.updatePresenceNote(presenceFrom, statusText);
                 }
 
-                // The roster event fires only for code 4, an earlier index of 0, and notifyOnline
+                // The roster event fires only for code 4, an earlier presence of 0, and notifyOnline
                 // enabled.
-                if (presenceCode == 4 && presenceIndex == 0 && app.settings.notifyOnline) {
+                if (presenceCode == 4 && oldPresence == 0 && app.settings.notifyOnline) {
                     /**
                      * Notify that the contact came online.
                      */
-                    app.handleRosterEvent(presenceFrom, presenceCode, presenceIndex);
+                    app.handleRosterEvent(presenceFrom, presenceCode, oldPresence);
                 }
 
                 setState(CHAT);
