@@ -1884,7 +1884,7 @@ implements CommandListener, Runnable, ClientListener {
             httpConn.setRequestProperty("X-phone-model", System.getProperty("microedition.platform") != null ? System.getProperty("microedition.platform") : "NA");
             updateGauge.setValue(50);
             int code = httpConn.getResponseCode();
-            if (code != 200) {
+            if (code != HttpConnection.HTTP_OK) {
                 throw new IOException("Cannot connect to update server.");
             }
 
