@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * One roster entry: the contact's name, and the presence text in note.
+ * One roster entry: the contact's JID and name, its presence, and the presence text in note.
  */
 public final class JidUtil {
     /** Indexed by presence: 0 offline, 1 extended away, 2 away, 3 busy, 4 online. */

@@ -129,8 +129,8 @@ public final class RosterList extends List
 
 	private int findEntryIndex( String jid )
 	{
-		// Lookups ignore case and run the argument through stripResource, so a jid carrying a resource
-		// part still finds its bare entry.
+		// Lookups ignore case and run the argument through stripResource, so a jid carrying a
+		// resource part still finds its bare entry.
 		jid = RosterItem.stripResource( jid ).toLowerCase();
 
 		for ( int i = 0; i < entries.size(); i ++ )
