@@ -49,9 +49,9 @@ public class MediaTest {
         roster.setSelectedIndex(0, true);
         press("Send postcard...");
         waitFor("Choose postcard image:");
-        press("OK");
+        // the melody list is filled and its first row selected after it is shown
+        pressAndWait("OK");
         waitFor("Choose postcard music:");
-        waitUntil("the melodies", () -> ((javax.microedition.lcdui.List) current()).size() == 3);
         select(1);
         type(text);
         press("OK");
@@ -61,7 +61,7 @@ public class MediaTest {
         waitUntil("the roster", () -> current() == roster);
     }
 
-    /** The loaded file is shown before the alert sound plays; the load ends when currentMessage is cleared. */
+    /** The loaded file is shown before the loading thread is done with it; the load ends when currentMessage is cleared. */
     private static void loadEnded() {
         waitUntil("the end of the load", () -> app.currentMessage == null);
     }
@@ -91,9 +91,9 @@ public class MediaTest {
         assertTrue(text(postcard).contains("Happy birthday!"));
         assertEquals(96, ((ImageItem) postcard.get(0)).getImage().getWidth());
         assertNotNull(postcard.player);
+        loadEnded();
         press("Back");
         toRoster();
-        loadEnded();
     }
 
     @Test
@@ -104,9 +104,9 @@ public class MediaTest {
         press("Load");
         waitUntil("the image in the chat", () -> current() instanceof ChatView
             && ((Form) current()).get(((Form) current()).size() - 1) instanceof ImageItem);
+        loadEnded();
         press("Hide");
         toRoster();
-        loadEnded();
     }
 
     @Test

@@ -39,6 +39,7 @@ public class PostcardTest {
         shutdown();
     }
 
+    /** A list is filled and its row selected after it is shown: a row chosen by the test waits for that (pressAndWait). */
     private static List list(String title) {
         waitUntil(title, () -> current() instanceof List && title.equals(current().getTitle()) && ((List) current()).size() == 3);
         return (List) current();
@@ -54,7 +55,7 @@ public class PostcardTest {
         press("Back");
         waitUntil("the roster", () -> current() == roster);
 
-        press("Send postcard...");
+        pressAndWait("Send postcard...");
         list("Choose postcard image:").setSelectedIndex(2, true);
         press("View...");
         Form preview = (Form) waitFor("Roses (from server)- postcard image preview");
@@ -62,7 +63,7 @@ public class PostcardTest {
         assertEquals(96, ((ImageItem) preview.get(0)).getImage().getWidth());
         press("Back");
         assertEquals(2, list("Choose postcard image:").getSelectedIndex());
-        press("OK");
+        pressAndWait("OK");
         list("Choose postcard music:").setSelectedIndex(2, true);
         pressAndWait("Play");
         assertEquals("bells", app.selectedSound.key);
