@@ -519,7 +519,7 @@ implements Runnable, XmlListener, ClientListener {
                                         100, 
                                         0,
                                         "Sending (size is " + 
-                                            (mediaData.length / 1024 + 1) +
+                                            (data.length / 1024 + 1) +
                                             " kb)...",
                                         "Cancel");
             AlnoMexMobile.instance.progressDialog.setCommandListener(
