@@ -71,9 +71,12 @@ public class TunnelTest {
             type("yes");
             press("OK");
             bob.expect("<body>yes</body>");
+            // stopped while it holds the phone's poll, the tunnel fails that request; a poll that
+            // reached it during the stop would get the clean "Session closed" (503) instead
+            waitUntil("the tunnel to hold a poll", () -> Thread.getAllStackTraces().entrySet().stream().anyMatch(t -> t.getKey().getState() == Thread.State.TIMED_WAITING
+                && Arrays.stream(t.getValue()).anyMatch(f -> f.getClassName().equals("stubs.HttpTunnel") && f.getMethodName().equals("get"))));
+            tunnel.stop();
         }
-
-        tunnel.stop();
         waitUntil("the HTTP error", () -> app.settings.lastHttpError != null);
         press("Hide");
         waitUntil("the roster", () -> current() instanceof RosterList);
